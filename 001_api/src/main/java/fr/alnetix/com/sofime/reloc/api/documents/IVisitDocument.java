@@ -1,0 +1,9 @@
+package fr.alnetix.com.sofime.reloc.api.documents;
+
+public interface IVisitDocument extends IDocument {
+
+	/**
+	 * Id of the visit the document is attached to.
+	 */
+	int getVisitId();
+}
