@@ -32,13 +32,11 @@ final public class DatacleanerService implements IDatacleanerService
 				return _activator;
 			}
 
-		@Override
 		public Logger getLogger()
 			{
 				return _logger;
 			}
 
-		@Override
 		public DataSource getDataSource()
 			{
 				return _dataSource;

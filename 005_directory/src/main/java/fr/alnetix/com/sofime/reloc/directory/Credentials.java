@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.mindrot.jbcrypt.BCrypt;
+
 public final class Credentials {
 
     // Lower-case consonants except the easily confused l, and the ten digits

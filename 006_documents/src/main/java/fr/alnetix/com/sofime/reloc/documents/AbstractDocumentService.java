@@ -239,7 +239,6 @@ public abstract class AbstractDocumentService implements IDocumentService {
 	 * Latest change time in milliseconds across the given tables. It also counts deletions
 	 * recorded in last_deleted, so removing rows advances it too.
 	 */
-	@Override
 	public long getMaxMtime(final String... tableNames) throws SQLException {
 		if (tableNames == null || tableNames.length == 0)
 			throw new IllegalArgumentException("tableNames");

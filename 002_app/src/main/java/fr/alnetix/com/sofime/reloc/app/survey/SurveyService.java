@@ -212,12 +212,10 @@ public final class SurveyService implements ISurveyService {
         return _questionCache.list(null);
     }
 
-    @Override
     public IQuestionOption getQuestionOption(int id) {
         return _questionOptionCache.get(id);
     }
 
-    @Override
     public List<IQuestionOption> getQuestionOptions(Predicate<IQuestionOption> predicate) {
         return _questionOptionCache.list(predicate);
     }
@@ -232,22 +230,18 @@ public final class SurveyService implements ISurveyService {
         return _surveyCache.list(null);
     }
 
-    @Override
     public ISurveySection getSurveySection(int id) {
         return _surveySectionCache.get(id);
     }
 
-    @Override
     public List<ISurveySection> getSurveySections(Predicate<ISurveySection> predicate) {
         return _surveySectionCache.list(predicate);
     }
 
-    @Override
     public ISurveyQuestion getSurveyQuestion(int id) {
         return _surveyQuestionCache.get(id);
     }
 
-    @Override
     public List<ISurveyQuestion> getSurveyQuestions(Predicate<ISurveyQuestion> predicate) {
         return _surveyQuestionCache.list(predicate);
     }

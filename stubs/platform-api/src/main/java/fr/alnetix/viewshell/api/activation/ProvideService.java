@@ -1,0 +1,17 @@
+/* Stand-in for the platform API (fr.alnetix.viewshell), which cannot be had: only what the project uses. */
+package fr.alnetix.viewshell.api.activation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * A service the bundle provides.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({})
+public @interface ProvideService {
+  Class<?> type();
+
+  Implementation[] implementation() default {};
+}
