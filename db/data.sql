@@ -184,20 +184,4 @@ INSERT INTO legal_notice_text (ref_legal_notice, locale_code, locale_text) VALUE
   (1, 'fr_FR', 'Conditions générales d''utilisation.'), (1, 'en_GB', 'Terms of use.'),
   (2, 'fr_FR', 'Politique de confidentialité.'),        (2, 'en_GB', 'Privacy policy.');
 
--- Sequences continue after the explicit ids.
-DO $$
-DECLARE r record;
-BEGIN
-  FOR r IN SELECT n.nspname AS sch, c.relname AS tbl, a.attname AS col,
-                  pg_get_serial_sequence(format('%I.%I', n.nspname, c.relname), a.attname) AS seq
-           FROM pg_class c JOIN pg_namespace n ON n.oid = c.relnamespace
-           JOIN pg_attribute a ON a.attrelid = c.oid AND a.attname = 'id'
-           WHERE n.nspname = 'application' AND c.relkind = 'r'
-  LOOP
-    IF r.seq IS NOT NULL THEN
-      EXECUTE format('SELECT setval(%L, coalesce((SELECT max(%I) FROM %I.%I), 0) + 1, false)', r.seq, r.col, r.sch, r.tbl);
-    END IF;
-  END LOOP;
-END $$;
-
 COMMIT;

@@ -27,9 +27,9 @@ INSERT INTO staff (id, uid, sn, gn, mail, tel, profile, ref_customer, locale, vi
 INSERT INTO staff_customer (ref_staff, ref_customer) VALUES (3, 1);
 
 -- Free tasks (memos) of the agency staff
-INSERT INTO task (id, label, task_order, is_free_task, free_offset, ref_staff) VALUES
-  (100, 'Memo', 0, 1, 7, 1),
-  (101, 'Memo', 0, 1, 7, 2);
+INSERT INTO task (id, label, task_order, is_free_task, free_offset, ref_staff, ref_service) VALUES
+  (100, 'Memo', 0, 1, 7, 1, 9),
+  (101, 'Memo', 0, 1, 7, 2, 9);
 
 -- Supplier with its main contact
 INSERT INTO supplier (id, ref_type, label, addres, email, tel) VALUES
@@ -79,20 +79,38 @@ INSERT INTO expat_visit_place (ref_expat_visit, ref_supplier, place_date, place_
 -- A required document still missing
 INSERT INTO expat_document (ref_expat, ref_type, required) VALUES (1, 1, 1);
 
--- Sequences continue after the explicit ids.
-DO $$
-DECLARE r record;
-BEGIN
-  FOR r IN SELECT n.nspname AS sch, c.relname AS tbl, a.attname AS col,
-                  pg_get_serial_sequence(format('%I.%I', n.nspname, c.relname), a.attname) AS seq
-           FROM pg_class c JOIN pg_namespace n ON n.oid = c.relnamespace
-           JOIN pg_attribute a ON a.attrelid = c.oid AND a.attname = 'id'
-           WHERE n.nspname = 'application' AND c.relkind = 'r'
-  LOOP
-    IF r.seq IS NOT NULL THEN
-      EXECUTE format('SELECT setval(%L, coalesce((SELECT max(%I) FROM %I.%I), 0) + 1, false)', r.seq, r.col, r.sch, r.tbl);
-    END IF;
-  END LOOP;
-END $$;
+-- A survey of two sections: text, date and radio questions, then checkbox and integer ones
+INSERT INTO survey (id, name) VALUES (1, 'Arrival survey');
+INSERT INTO survey_text (ref_survey, locale_code, locale_text) VALUES
+  (1, 'en_GB', 'Arrival survey'), (1, 'fr_FR', 'Questionnaire d''arrivée');
+INSERT INTO survey_section (id, ref_survey, name, display_order) VALUES
+  (1, 1, 'Household', 1),
+  (2, 1, 'Housing wishes', 2);
+INSERT INTO survey_section_text (ref_section, locale_code, locale_text) VALUES
+  (1, 'en_GB', 'Household'), (1, 'fr_FR', 'Foyer'),
+  (2, 'en_GB', 'Housing wishes'), (2, 'fr_FR', 'Souhaits de logement');
+INSERT INTO question (id, name, type_code, is_mandatory, min_int, max_int, selectable_other,
+                      selectable_mon, selectable_tue, selectable_wed, selectable_thu, selectable_fri) VALUES
+  (1, 'Employer', 'TXF', 1, NULL, NULL, 0, 0, 0, 0, 0, 0),
+  (2, 'Move-in date', 'DT', 0, NULL, NULL, 0, 1, 1, 1, 1, 1),
+  (3, 'Pets', 'RD', 1, NULL, NULL, 0, 0, 0, 0, 0, 0),
+  (4, 'Areas', 'CB', 0, NULL, NULL, 1, 0, 0, 0, 0, 0),
+  (5, 'Bedrooms', 'INT', 0, 1, 6, 0, 0, 0, 0, 0, 0);
+INSERT INTO question_text (ref_question, locale_code, locale_text) VALUES
+  (1, 'en_GB', 'Employer in France'), (1, 'fr_FR', 'Employeur en France'),
+  (2, 'en_GB', 'Preferred move-in date'), (2, 'fr_FR', 'Date d''emménagement souhaitée'),
+  (3, 'en_GB', 'Do you have pets?'), (3, 'fr_FR', 'Avez-vous des animaux ?'),
+  (4, 'en_GB', 'Preferred areas'), (4, 'fr_FR', 'Quartiers souhaités'),
+  (5, 'en_GB', 'Number of bedrooms'), (5, 'fr_FR', 'Nombre de chambres');
+INSERT INTO question_option (id, ref_question, name, display_order) VALUES
+  (1, 3, 'Yes', 1), (2, 3, 'No', 2),
+  (3, 4, 'Paris West', 1), (4, 4, 'Paris Centre', 2), (5, 4, 'Suburbs', 3);
+INSERT INTO question_option_text (ref_option, locale_code, locale_text) VALUES
+  (1, 'en_GB', 'Yes'), (1, 'fr_FR', 'Oui'), (2, 'en_GB', 'No'), (2, 'fr_FR', 'Non'),
+  (3, 'en_GB', 'Paris West'), (3, 'fr_FR', 'Paris Ouest'), (4, 'en_GB', 'Paris Centre'), (4, 'fr_FR', 'Paris Centre'),
+  (5, 'en_GB', 'Suburbs'), (5, 'fr_FR', 'Banlieue');
+INSERT INTO survey_question (id, ref_section, ref_question, display_order) VALUES
+  (1, 1, 1, 1), (2, 1, 2, 2), (3, 1, 3, 3),
+  (4, 2, 4, 1), (5, 2, 5, 2);
 
 COMMIT;

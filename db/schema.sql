@@ -484,7 +484,7 @@ CREATE TABLE expat (
   -- references; no foreign key on ref_customer, ref_gender, ref_assignee and
   -- ref_customer_contact: the relocation forms may write 0 there
   ref_customer integer,
-  ref_expat_status integer CONSTRAINT expat_ref_expat_status_fk REFERENCES expat_status,
+  ref_expat_status integer DEFAULT 1 CONSTRAINT expat_ref_expat_status_fk REFERENCES expat_status, -- 1: the starting status (data.sql)
   ref_gender integer,
   ref_relo_cause integer CONSTRAINT expat_ref_relo_cause_fk REFERENCES relo_cause,
   ref_assignee integer,

@@ -36,4 +36,21 @@ $PSQL -d "$DB" -f "$DIR/data.sql"
 if [ "$SAMPLE" -eq 1 ]; then
   $PSQL -d "$DB" -f "$DIR/sample.sql"
 fi
+# Sequences continue after the explicit ids of the files.
+$PSQL -d "$DB" <<'SQL'
+DO $$
+DECLARE r record;
+BEGIN
+  FOR r IN SELECT n.nspname AS sch, c.relname AS tbl, a.attname AS col,
+                  pg_get_serial_sequence(format('%I.%I', n.nspname, c.relname), a.attname) AS seq
+           FROM pg_class c JOIN pg_namespace n ON n.oid = c.relnamespace
+           JOIN pg_attribute a ON a.attrelid = c.oid AND a.attname = 'id'
+           WHERE n.nspname = 'application' AND c.relkind = 'r'
+  LOOP
+    IF r.seq IS NOT NULL THEN
+      EXECUTE format('SELECT setval(%L, coalesce((SELECT max(%I) FROM %I.%I), 0) + 1, false)', r.seq, r.col, r.sch, r.tbl);
+    END IF;
+  END LOOP;
+END $$;
+SQL
 echo "database \"$DB\" ready$( [ "$SAMPLE" -eq 1 ] && echo ' (with sample data)')"

@@ -65,6 +65,8 @@ final class Settings {
     d.setProperty("data.dir", "data");
     d.setProperty("bundles.dir", ".");
     d.setProperty("session.timeout", "1800");
+    // the address-search stand-in on this machine (stubs/geosearch), not the outside service
+    d.setProperty("config.009_geotag.search.endpoint", "http://127.0.0.1:8095/search/");
     return d;
   }
 

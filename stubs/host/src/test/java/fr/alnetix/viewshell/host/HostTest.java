@@ -27,6 +27,7 @@ class HostTest {
     settings.setProperty("bundles.dir", "../..");
     settings.setProperty("theme.dir", "../../theme");
     settings.setProperty("data.dir", "target/test-data");
+    settings.setProperty("config.009_geotag.search.endpoint", ""); // the geocoding worker idles
     Host host = Host.start(settings);
     try {
       String base = "http://127.0.0.1:" + host.getHttpPort() + "/relocation";

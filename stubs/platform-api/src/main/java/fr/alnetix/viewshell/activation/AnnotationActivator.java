@@ -138,6 +138,11 @@ public class AnnotationActivator<T extends IServiceActivator> implements BundleA
 
   private void activate() {
     ServiceContext context = new ServiceContext(bundleContext, services.require());
+    // The module is built with its bundle's class loader as the context class loader, so threads
+    // it starts inherit it and class-path lookups by shared libraries (iText fonts) see the bundle.
+    Thread thread = Thread.currentThread();
+    ClassLoader previous = thread.getContextClassLoader();
+    thread.setContextClassLoader(type.getClassLoader());
     try {
       MethodHandle constructor = lookup.findConstructor(type,
           MethodType.methodType(void.class, IServiceContext.class));
@@ -159,6 +164,8 @@ public class AnnotationActivator<T extends IServiceActivator> implements BundleA
         context.close();
       }
       return;
+    } finally {
+      thread.setContextClassLoader(previous);
     }
     log.info("Activated {}: registered services {}", type.getName(),
         new LinkedHashSet<>(context.getRegisteredTypes()));

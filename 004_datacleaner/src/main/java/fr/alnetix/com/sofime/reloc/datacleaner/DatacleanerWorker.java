@@ -102,7 +102,8 @@ public final class DatacleanerWorker {
 
 	/**
 	 * Runs on the worker thread. Each pass runs work() if the activator is active, then sleeps
-	 * until the next 01:00 UTC. It exits when the activator closes or the thread is interrupted.
+	 * until the next 01:00 UTC (a second while in standby). It exits when the activator closes or
+	 * the thread is interrupted.
 	 */
 	private void loop() {
 		final org.slf4j.Logger log = this.getLogger();
@@ -133,7 +134,12 @@ public final class DatacleanerWorker {
 						standby = true;
 					}
 
-					DatacleanerWorker.sleep(TimeZone.getTimeZone("UTC"), DatacleanerWorker.HOUR_OF_DAY, DatacleanerWorker.MINUTE_OF_HOUR);
+					// The thread starts while the activator is still being built: in standby it
+					// waits a second, so the first run comes at start, not at the next 01:00.
+					if (standby)
+						Thread.sleep(1_000L);
+					else
+						DatacleanerWorker.sleep(TimeZone.getTimeZone("UTC"), DatacleanerWorker.HOUR_OF_DAY, DatacleanerWorker.MINUTE_OF_HOUR);
 				} catch (final RuntimeException e) {
 					log.error("A failure occurred in the worker scheduling loop.", e);
 				} catch (final InterruptedException e) {

@@ -50,7 +50,7 @@ public abstract class AbstractUser<U extends IUser & IUpdatable & IClientReferen
         this._mail = mail;
         this._surName = surName;
         this._givenName = givenName;
-        this._locale = toCachedLocale(locale);
+        this._locale = (locale != null) ? toCachedLocale(locale) : null;
     }
 
     @SuppressWarnings("unchecked")

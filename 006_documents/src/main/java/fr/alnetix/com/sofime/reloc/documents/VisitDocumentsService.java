@@ -215,6 +215,7 @@ public final class VisitDocumentsService extends AbstractDocumentService impleme
 
           setFileSource(stmt, newFileData, newFileHash, ++index, ++index, ++index, ++index);
           setFileSource(stmt, newThumb, null, ++index, ++index, 0, 0);
+          stmt.setInt(++index, 0); // required: the insert leaves it at its default, 0
           stmt.setInt(++index, id);
 
           stmt.executeUpdate();

@@ -103,10 +103,9 @@ public final class GeotagWorker {
                 new ExpatVisit(this),
                 new ExpatVisitPlace(this)
             );
-            // Created once per cycle and never cleared between collections, so each update call
-            // also receives the entries gathered for earlier collections.
-            final THashMap<GeotagRecord, GisPoint> map = new THashMap<>();
             for(final IGeotagCollection gtc : collections) {
+                // One map per collection: records of different tables share ids.
+                final THashMap<GeotagRecord, GisPoint> map = new THashMap<>();
                 final List<GeotagRecord> selection = gtc.select(conn);
                 if(selection.isEmpty())
                     continue;

@@ -25,13 +25,13 @@ public final class GisPoint implements IGisPoint
     
     /**
      * Returns null both for null input and for text the pattern does not match; it never throws on
-     * bad syntax. Out-of-range values still throw from the constructor.
+     * bad syntax. Out-of-range values still throw from the constructor. POINT(x y) is (lon lat).
      */
     public static GisPoint parseEwkt(String pointEwkt) {
         if (pointEwkt == null)
             return null;
         Matcher m = POINT_EWKT_PATTERN.matcher(pointEwkt);
-        return m.matches() ? new GisPoint(new BigDecimal(m.group(2)), new BigDecimal(m.group(3))) : null;
+        return m.matches() ? new GisPoint(new BigDecimal(m.group(3)), new BigDecimal(m.group(2))) : null;
     }
     
     

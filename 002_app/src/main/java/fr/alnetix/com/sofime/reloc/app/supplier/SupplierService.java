@@ -156,6 +156,7 @@ public final class SupplierService implements ISupplierService {
 					// throws, the contact stays inserted while the caller still gets
 					// ItemStoreException.
 					tx.commit();
+					_supplierContactCache.invalidateCache();
 
 					final ResultSet rs = stmt.getGeneratedKeys();
 					if (rs.next()) {
@@ -197,6 +198,7 @@ public final class SupplierService implements ISupplierService {
 					// As with contacts, the supplier is committed before the generated key is
 					// read.
 					tx.commit();
+					_supplierCache.invalidateCache();
 
 					final ResultSet rs = stmt.getGeneratedKeys();
 					if (rs.next()) {

@@ -59,7 +59,7 @@ public final class ExpatEmployer implements IGeotagCollection {
             if (!matched.isEmpty()) {
                 // The mtime guard skips rows edited after select(); they stay unqueried and return
                 // on the next run. X fills the first point slot and Y the second.
-                try (final PreparedStatement stmt = DataAccess.prepareStatement(conn, "update expat set job_geotag_queried = 1, job_geotag = ST_GeographyFromText('SRID=4326;POINT('|| ? ||' '|| ? ||')''') where id = ? and date_trunc('millisecond', mtime) <= ?")) {
+                try (final PreparedStatement stmt = DataAccess.prepareStatement(conn, "update expat set job_geotag_queried = 1, job_geotag = ST_GeographyFromText('SRID=4326;POINT('|| ? ||' '|| ? ||')') where id = ? and date_trunc('millisecond', mtime) <= ?")) {
                     for (final GeotagRecord gtr : matched) {
                         final IGisPoint gisPoint = records.get(gtr);
                         stmt.setBigDecimal(1, gisPoint.getX());

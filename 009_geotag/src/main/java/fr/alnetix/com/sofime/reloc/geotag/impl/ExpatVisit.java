@@ -59,7 +59,7 @@ public final class ExpatVisit implements IGeotagCollection {
             if (!matched.isEmpty()) {
                 // Rows whose mtime moved past the selected value are left untouched and stay
                 // eligible for the next run. X is bound before Y in the point text.
-                try (final PreparedStatement stmt = DataAccess.prepareStatement(conn, "update expat_visit set geotag_queried = 1, geotag = ST_GeographyFromText('SRID=4326;POINT('|| ? ||' '|| ? ||')''') where id = ? and date_trunc('millisecond', mtime) <= ?")) {
+                try (final PreparedStatement stmt = DataAccess.prepareStatement(conn, "update expat_visit set geotag_queried = 1, geotag = ST_GeographyFromText('SRID=4326;POINT('|| ? ||' '|| ? ||')') where id = ? and date_trunc('millisecond', mtime) <= ?")) {
                     for (final GeotagRecord gtr : matched) {
                         final IGisPoint gisPoint = records.get(gtr);
                         stmt.setBigDecimal(1, gisPoint.getX());

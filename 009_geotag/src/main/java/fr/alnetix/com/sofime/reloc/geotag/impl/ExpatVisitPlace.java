@@ -59,7 +59,7 @@ public final class ExpatVisitPlace implements IGeotagCollection {
             if (!matched.isEmpty()) {
                 // The mtime guard leaves rows changed since select() unqueried, so they are picked
                 // up again later. X goes into the first slot and Y into the second.
-                try (final PreparedStatement stmt = DataAccess.prepareStatement(conn, "update expat_visit_place set geotag_queried = 1, geotag = ST_GeographyFromText('SRID=4326;POINT('|| ? ||' '|| ? ||')''') where id = ? and date_trunc('millisecond', mtime) <= ?")) {
+                try (final PreparedStatement stmt = DataAccess.prepareStatement(conn, "update expat_visit_place set geotag_queried = 1, geotag = ST_GeographyFromText('SRID=4326;POINT('|| ? ||' '|| ? ||')') where id = ? and date_trunc('millisecond', mtime) <= ?")) {
                     for (final GeotagRecord gtr : matched) {
                         final IGisPoint gisPoint = records.get(gtr);
                         stmt.setBigDecimal(1, gisPoint.getX());

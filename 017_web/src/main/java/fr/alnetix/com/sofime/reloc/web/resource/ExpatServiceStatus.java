@@ -57,8 +57,8 @@ public class ExpatServiceStatus
 		if (address.isCollection()) {
     		if (user instanceof IExpatUser) {
     			this.sendDataFor(call, ((IExpatUser) user).getId());
+    			return;
     		}
-    		return;
     	} else {
     		if (user instanceof IStaffUser) {
     			// Ids of zero or less fall through to 403.

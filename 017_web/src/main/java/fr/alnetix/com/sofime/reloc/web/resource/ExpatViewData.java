@@ -64,7 +64,7 @@ public final class ExpatViewData
             } catch (RuntimeException e) {
             }
             try {
-                expatId = toSafeUInt32(m.group("expat"));
+                expatId = Integer.parseInt(m.group("expat"), 10);
             } catch (RuntimeException e) {
             }
         }

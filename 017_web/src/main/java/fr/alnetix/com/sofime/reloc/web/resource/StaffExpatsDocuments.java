@@ -100,7 +100,7 @@ implements IAddressableService {
 		IUser user = ticket.getAuthenticatedUser();
 		//
 		Action action = null;
-		IStaffUser staffUser = null;
+		IStaffUser staffUser = user instanceof IStaffUser ? (IStaffUser) user : null;
 		int staffId = -1;
 		int expatId = -1;
 		int docId = -1;

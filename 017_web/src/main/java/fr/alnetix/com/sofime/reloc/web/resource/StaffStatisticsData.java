@@ -107,7 +107,9 @@ public final class StaffStatisticsData extends AbstractResource implements IAddr
             json.writeArrayFieldStart("documentType");
             for(IDocumentTypeStorage it : documentTypeStorageStatistics) {
                 IDocumentType type=it.getDocumentType();
-                types.add(type);
+                if(null!=type) {
+                    types.add(type);
+                }
                 json.writeStartObject();
                 json.writeStringField("set",it.getName());
                 json.writeNumberField("files",it.getFileCount());
