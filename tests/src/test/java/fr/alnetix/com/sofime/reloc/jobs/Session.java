@@ -16,8 +16,8 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 /**
- * One browser: its own cookies (so its own session), no redirect followed. Calls under /api are
- * sent as XHR (X-Requested-With), as the front end sends them.
+ * One browser: its own cookies (so its own session), no redirect followed. Calls under /api and
+ * /locale are sent as XHR (X-Requested-With), as the front end sends them.
  */
 final class Session {
   static final ObjectMapper JSON = new ObjectMapper();
@@ -57,15 +57,43 @@ final class Session {
     return send(method, path, BodyPublishers.ofString(json), "application/json");
   }
 
+  /** A GET whose body is kept as bytes (images, files). */
+  HttpResponse<byte[]> bytes(String path) throws Exception {
+    return send("GET", path, BodyPublishers.noBody(), null, HttpResponse.BodyHandlers.ofByteArray());
+  }
+
+  /** A multipart/form-data POST of one file part. */
+  HttpResponse<String> upload(String path, String field, String fileName, String type, byte[] data) throws Exception {
+    String head = "--b0undary\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName
+        + "\"\r\nContent-Type: " + type + "\r\n\r\n";
+    return send("POST", path, BodyPublishers.concat(BodyPublishers.ofString(head), BodyPublishers.ofByteArray(data),
+        BodyPublishers.ofString("\r\n--b0undary--\r\n")), "multipart/form-data; boundary=b0undary");
+  }
+
+  /** Uploads one file into the drop area (J14) and returns its cache id. */
+  String drop(String field, String fileName, String type, byte[] data) throws Exception {
+    HttpResponse<String> answer = upload("/api/drop/", field, fileName, type, data);
+    if (answer.statusCode() != 204) {
+      throw new IllegalStateException("drop refused: " + answer.statusCode());
+    }
+    String location = answer.headers().firstValue("Location").orElseThrow();
+    return location.substring(location.lastIndexOf('/') + 1);
+  }
+
   HttpResponse<String> send(String method, String path, BodyPublisher body, String contentType) throws Exception {
+    return send(method, path, body, contentType, HttpResponse.BodyHandlers.ofString());
+  }
+
+  <T> HttpResponse<T> send(String method, String path, BodyPublisher body, String contentType,
+      HttpResponse.BodyHandler<T> handler) throws Exception {
     HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(Application.base() + path)).method(method, body);
     if (contentType != null) {
       request.header("Content-Type", contentType);
     }
-    if (path.startsWith("/api/")) {
+    if (path.startsWith("/api/") || path.startsWith("/locale/")) {
       request.header("X-Requested-With", "XMLHttpRequest");
     }
-    return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    return client.send(request.build(), handler);
   }
 
   static JsonNode parse(HttpResponse<String> answer) throws Exception {
