@@ -52,6 +52,11 @@ class ExpatFilesTest {
         + " || coalesce(secu_sin, ''), ',' order by ref_expat_family_relation) from expat_family where ref_expat = ?", expat));
     assertEquals("sent to CPAM|2030-10-01", Application.value("select remarks || '|' || deadline from expat_task where id = ?", task));
 
+    // The expatriate itself is refused and writes nothing.
+    assertEquals(403, Session.signedOn("h8.secu", "h8.secu").json("PUT", path, "{\"sn\":\"Self\",\"gn\":\"Self\",\"tasks\":[{\"id\":" + task
+        + ",\"remarks\":\"by the expat\",\"deadline\":\"2031-01-01\"}]}").statusCode());
+    assertEquals("sent to CPAM|2030-10-01", Application.value("select remarks || '|' || deadline from expat_task where id = ?", task));
+
     // The surname is required: nothing of the file changes.
     assertEquals(400, sf.json("PUT", path, "{\"gn\":\"Anna\",\"SIN\":\"1\"}").statusCode());
     assertEquals("290017512345678", Application.value("select sin_id from expat where id = ?", expat));

@@ -2,6 +2,8 @@ package fr.alnetix.com.sofime.reloc.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import org.junit.jupiter.api.Test;
 
 /** J22 SF edits an expatriate's record. Works on an expatriate of its own. */
@@ -21,7 +23,10 @@ class SfExpatRecordTest {
             + " job_city, job_postcode, remarks) from expat where id = ?", expat));
     assertEquals(null, Application.value("select pro_email_adress from expat where id = ?", expat)); // refused mail stored as null
     assertEquals("Ravi|2015-05-05", Application.value("select gn || '|' || birth_date from expat_family where ref_expat = ?", expat));
-    assertEquals("Patel", Session.parse(sf.get("/api/expat/sf/" + expat)).at("/expat/sn").asText());
+    // The relocation reason is its own, not the reason whose id is the expatriate's.
+    Application.update("update expat set ref_relo_cause = 2 where id = ?", expat);
+    JsonNode record = Session.parse(sf.get("/api/expat/sf/" + expat));
+    assertEquals("Patel|2", record.at("/expat/sn").asText() + "|" + record.at("/expat/ReloReasonId").asInt());
 
     // The surname is required: the record stays as it was.
     assertEquals(400, sf.json("PUT", "/api/expat/sf/" + expat, "{\"gn\":\"Other\"}").statusCode());

@@ -39,6 +39,8 @@ class StaffDocumentsTest {
         + " on r.ref_automail_outbox = o.id where o.ref_expat = ?", expat));
     assertEquals(200, put(sf, "/api/docs/staff/1/" + expat + "/0", expat, "lease").statusCode());
     assertEquals(1L, Application.value("select count(*) from application.automail_outbox where ref_expat = ?", expat));
+    // An expatriate is refused this route and stores nothing: every list below holds the two files.
+    assertEquals(403, put(Session.signedOn("jane.doe", "sample-jane"), "/api/docs/staff/1/" + expat + "/0", expat, "x").statusCode());
 
     for (Object[] it : new Object[][] {{hr, 3}, {Session.signedOn("ct.consult", "sample-ct"), 2}, {sf, 1}}) {
       JsonNode files = Session.parse(((Session) it[0]).get("/api/docs/staff/" + it[1] + "/" + expat)).path("files");

@@ -36,4 +36,6 @@ public interface IHomeSearch extends IArchivable {
 	String getTemporaryHomeExpenses();
 
 	LocalDate getTour();
+
+	LocalDate getDateEndOfTemporaryHome();
 }

@@ -31,6 +31,7 @@ final class ExpatHomeSearch extends AbstractArchivableRecord<IHomeSearch> implem
 	private final String _temporaryHomeExpenses;
 
 	private final LocalDate _tour;
+	private final LocalDate _dateEndOfTemporaryHome;
 
 	/**
 	 * The archived flag sits near the end of the argument list but goes to the superclass with id,
@@ -41,7 +42,8 @@ final class ExpatHomeSearch extends AbstractArchivableRecord<IHomeSearch> implem
 			final BigDecimal companyBudget, final BigDecimal grant, final boolean hasTrialPeriod,
 			final int rentMode, final int agencyPaidBy,
 			final String remarks, final BigDecimal temporaryHomeBudget, final String temporaryHomeDuration,
-			final String temporaryHomeExpenses, final boolean archived, final LocalDate tour)
+			final String temporaryHomeExpenses, final boolean archived, final LocalDate tour,
+			final LocalDate dateEndOfTemporaryHome)
 	{
 		super(id, ctime, mtime, archived);
 
@@ -57,6 +59,7 @@ final class ExpatHomeSearch extends AbstractArchivableRecord<IHomeSearch> implem
 		_temporaryHomeDuration = temporaryHomeDuration;
 		_temporaryHomeExpenses = temporaryHomeExpenses;
 		_tour = tour;
+		_dateEndOfTemporaryHome = dateEndOfTemporaryHome;
 	}
 
 	public BigDecimal
@@ -135,5 +138,11 @@ final class ExpatHomeSearch extends AbstractArchivableRecord<IHomeSearch> implem
 	getTour()
 	{
 		return _tour;
+	}
+
+	public LocalDate
+	getDateEndOfTemporaryHome()
+	{
+		return _dateEndOfTemporaryHome;
 	}
 }

@@ -698,7 +698,7 @@ public final class StaffService implements IStaffService {
                 "x.housingsearch_yearlyincome, x.housingsearch_budget, x.housingsearch_company_budget, x.housingsearch_grant,\n" +
                 "x.housingsearch_temp_budget, x.housingsearch_temp_duration, x.tempoexpensessetlement,\n" +
                 "x.has_trial_period=1 as trial_period, x.ref_expat_rent_mode, x.ref_agency_paid_by, x.housingsearch_remarks,\n" +
-                "x.dt_tour as dt_tour, x.is_archived=1 as archived\n" +
+                "x.dt_tour as dt_tour, x.dt_end_temp, x.is_archived=1 as archived\n" +
                 "from expat x\n" +
                 "where x.id = ? ";
         }else {
@@ -709,7 +709,7 @@ public final class StaffService implements IStaffService {
                 "x.housingsearch_yearlyincome, x.housingsearch_budget, x.housingsearch_company_budget, x.housingsearch_grant,\n" +
                 "x.housingsearch_temp_budget, x.housingsearch_temp_duration, x.tempoexpensessetlement,\n" +
                 "x.has_trial_period=1 as trial_period, x.ref_expat_rent_mode, x.ref_agency_paid_by, x.housingsearch_remarks,\n" +
-                "x.dt_tour as dt_tour, x.is_archived=1 as archived\n" +
+                "x.dt_tour as dt_tour, x.dt_end_temp, x.is_archived=1 as archived\n" +
                 "from expat x\n" +
                 "where x.id = ? and x.id in (select expat_id from get_staff_expats(?))";
         }
@@ -735,7 +735,8 @@ public final class StaffService implements IStaffService {
                         row.getString("housingsearch_temp_duration"),
                         row.getString("tempoexpensessetlement"),
                         row.getBoolean("archived"),
-                        DataAccess.getLocalDate(row, "dt_tour")
+                        DataAccess.getLocalDate(row, "dt_tour"),
+                        DataAccess.getLocalDate(row, "dt_end_temp")
                         );
                 }
             }

@@ -33,11 +33,12 @@ public final class ExpatEmployer implements IGeotagCollection {
         final List<GeotagRecord> ret = new ArrayList<>(8);
         try (final Statement stmt = DataAccess.createStatement(conn)) {
             // Picks rows not archived, not yet queried, with an address, a city and a postcode
-            // containing a run of four or five digits. mtime is cut to milliseconds so it matches
+            // containing a run of four or five digits, that run being read as the postcode. mtime is
+            // cut to milliseconds so it matches
             // the same truncation used in update().
             try (final ResultSet rset = stmt.executeQuery("" +
                 "select\n" +
-                "id, date_trunc('millisecond', mtime) as mtime, job_address, job_city, job_postcode::integer as job_postcode\n" +
+                "id, date_trunc('millisecond', mtime) as mtime, job_address, job_city, substring(job_postcode from '[0-9]{4,5}')::integer as job_postcode\n" +
                 "from expat\n" +
                 "where is_archived is distinct from 1 and job_geotag_queried is distinct from 1\n" +
                 "and job_address is not null and job_city is not null and job_postcode ~ '[0-9]{4,5}'\n" +

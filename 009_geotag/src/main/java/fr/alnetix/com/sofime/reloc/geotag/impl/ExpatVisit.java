@@ -33,11 +33,12 @@ public final class ExpatVisit implements IGeotagCollection {
         final List<GeotagRecord> ret = new ArrayList<>(8);
         try (final Statement stmt = DataAccess.createStatement(conn)) {
             // Selects rows that are not cancelled, not yet queried, and have an address, a city
-            // and a postcode containing a run of four or five digits. mtime is truncated to
+            // and a postcode containing a run of four or five digits, that run being read as the
+            // postcode. mtime is truncated to
             // milliseconds so update() compares like with like.
             try (final ResultSet rset = stmt.executeQuery("" +
                 "select\n" +
-                "id, date_trunc('millisecond', mtime) as mtime, address, city, postcode::integer as postcode\n" +
+                "id, date_trunc('millisecond', mtime) as mtime, address, city, substring(postcode from '[0-9]{4,5}')::integer as postcode\n" +
                 "from expat_visit\n" +
                 "where is_cancelled is distinct from 1 and geotag_queried is distinct from 1\n" +
                 "and address is not null and city is not null and postcode ~ '[0-9]{4,5}'\n" +

@@ -33,11 +33,12 @@ public final class ExpatVisitPlace implements IGeotagCollection {
         final List<GeotagRecord> ret = new ArrayList<>(8);
         try (final Statement stmt = DataAccess.createStatement(conn)) {
             // Keeps rows not archived, not yet queried, with adress and city set and a postcode
-            // containing a run of four or five digits. mtime is cut to milliseconds so it matches
+            // containing a run of four or five digits, that run being read as the postcode. mtime is
+            // cut to milliseconds so it matches
             // the comparison in update().
             try (final ResultSet rset = stmt.executeQuery("" +
                 "select\n" +
-                "id, date_trunc('millisecond', mtime) as mtime, adress, city, postcode::integer as postcode\n" +
+                "id, date_trunc('millisecond', mtime) as mtime, adress, city, substring(postcode from '[0-9]{4,5}')::integer as postcode\n" +
                 "from expat_visit_place\n" +
                 "where is_archived is distinct from 1 and geotag_queried is distinct from 1\n" +
                 "and adress is not null and city is not null and postcode ~ '[0-9]{4,5}'\n" +

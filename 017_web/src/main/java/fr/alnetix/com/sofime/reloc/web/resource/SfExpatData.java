@@ -187,7 +187,7 @@ public final class SfExpatData extends AbstractResource implements IAddressableS
                     }
                     json.writeEndObject();
                 }
-                IRelocationReason ReloReason = expatService.getReason(expatId);
+                IRelocationReason ReloReason = expatService.getReason(expatriate.getRelocationReason());
                 JsonIO.writeOptionalId(json, "ReloReasonId", ReloReason.getId());
             }
 

@@ -139,7 +139,7 @@ public final class SfExpatHomeSearchData extends AbstractResource implements IAd
             JsonIO.writeDecimal(json, "temporaryHomeBudget", homeSearch.getTemporaryHomeBudget()); // Budget de l'hébergement temporaire
             JsonIO.writeOptionalText(json, "temporaryHomeDuration", homeSearch.getTemporaryHomeDuration()); // Durée de l'hébergement temporaire
             JsonIO.writeOptionalText(json, "temporaryHomeExpenses", homeSearch.getTemporaryHomeExpenses()); // Frais de restauration
-            JsonIO.writeOptionalLocalDate(json, "dateEndOfTemporaryHome", homeSearch.getTour()); // Date de fin d' hébergement temporaire
+            JsonIO.writeOptionalLocalDate(json, "dateEndOfTemporaryHome", homeSearch.getDateEndOfTemporaryHome()); // Date de fin d' hébergement temporaire
             json.writeEndObject(); // end of detail object
             
             json.writeEndObject(); // end of object

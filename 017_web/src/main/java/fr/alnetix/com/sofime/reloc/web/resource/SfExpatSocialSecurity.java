@@ -63,6 +63,8 @@ public class SfExpatSocialSecurity
         // before the staff user is resolved.
         final int expatId = toSafeUInt32( call.getAddress().getFileName() );
         IStaffUser user = requireStaffUser( call );
+        if ( user == null )
+            return;
 
         update( call, user, expatId );
     }

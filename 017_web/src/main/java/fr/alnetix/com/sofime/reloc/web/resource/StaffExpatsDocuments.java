@@ -595,6 +595,9 @@ implements IAddressableService {
 		IExpatDocumentService ds = activator.getExpatDocumentService();
 		ITicket ticket = getAuthenticatedTicket(call);
 		IStaffUser user = requireStaffUser(call);
+		if (user == null) {
+			return;
+		}
 		//
 		IFileCache fileCache = activator.getFileCache();
 		IFileCache.IEntry drop;
