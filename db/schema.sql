@@ -526,7 +526,7 @@ CREATE TABLE expat (
   job_geotag geography(Point, 4326),
   job_geotag_queried integer NOT NULL DEFAULT 0,
   -- relocation dates
-  begins date, ends date,
+  begins date DEFAULT ((now() at time zone 'utc')::date), ends date,
   dt_arrival date, dt_tour date, dt_start_temp date, dt_end_temp date,
   dt_edl date, dt_pre_edl date, dt_moving date, dt_bank date, dt_discovery date,
   dt_licence_swap_file_send date, dt_furniture_delivery date, dt_furniture_pickup date,
@@ -1239,3 +1239,34 @@ END $$;
 CREATE TRIGGER expat_task_auto_action_trg BEFORE INSERT OR UPDATE OF auto_action ON expat_task
   FOR EACH ROW WHEN (NEW.auto_action IN ('DONE', 'NA'))
   EXECUTE FUNCTION expat_task_auto_action();
+
+-- An appointment of the visit type flagged overrides_dt_tour sets the expat's tour date.
+CREATE FUNCTION expat_visit_dt_tour() RETURNS trigger LANGUAGE plpgsql AS $$
+BEGIN
+  UPDATE application.expat SET dt_tour = NEW.visit_date
+   WHERE id = NEW.ref_expat AND dt_tour IS DISTINCT FROM NEW.visit_date
+     AND EXISTS (SELECT 1 FROM application.visit_type WHERE id = NEW.ref_type AND overrides_dt_tour = 1);
+  RETURN NULL;
+END $$;
+CREATE TRIGGER expat_visit_dt_tour_trg AFTER INSERT OR UPDATE OF visit_date, ref_type ON expat_visit
+  FOR EACH ROW EXECUTE FUNCTION expat_visit_dt_tour();
+
+-- A changed address loses its point and waits for the geotag worker again.
+CREATE FUNCTION geotag_requeue() RETURNS trigger LANGUAGE plpgsql AS $$
+BEGIN
+  IF TG_TABLE_NAME = 'expat' THEN
+    NEW.job_geotag := NULL; NEW.job_geotag_queried := 0;
+  ELSE
+    NEW.geotag := NULL; NEW.geotag_queried := 0;
+  END IF;
+  RETURN NEW;
+END $$;
+CREATE TRIGGER expat_geotag_trg BEFORE UPDATE ON expat FOR EACH ROW
+  WHEN ((OLD.job_address, OLD.job_city, OLD.job_postcode) IS DISTINCT FROM (NEW.job_address, NEW.job_city, NEW.job_postcode))
+  EXECUTE FUNCTION geotag_requeue();
+CREATE TRIGGER expat_visit_geotag_trg BEFORE UPDATE ON expat_visit FOR EACH ROW
+  WHEN ((OLD.address, OLD.city, OLD.postcode) IS DISTINCT FROM (NEW.address, NEW.city, NEW.postcode))
+  EXECUTE FUNCTION geotag_requeue();
+CREATE TRIGGER expat_visit_place_geotag_trg BEFORE UPDATE ON expat_visit_place FOR EACH ROW
+  WHEN ((OLD.adress, OLD.city, OLD.postcode) IS DISTINCT FROM (NEW.adress, NEW.city, NEW.postcode))
+  EXECUTE FUNCTION geotag_requeue();

@@ -44,7 +44,8 @@ class GeotagTest {
     assertEquals("POINT(2.275 48.855)", Application.value("select ST_AsText(geotag) from application.expat_visit_place where id = ?", PLACE));
     assertEquals("POINT(7.26 43.7)", Application.value("select ST_AsText(geotag) from application.expat_visit_place where id = ?", LOCATED_PLACE));
 
-    JsonNode visits = Session.parse(Session.signedOn("sf.admin", "sample-sf").get("/api/expat/visit/*/" + EXPAT));
+    Session sf = Session.signedOn("sf.admin", "sample-sf");
+    JsonNode visits = Session.parse(sf.get("/api/expat/visit/*/" + EXPAT));
     assertEquals("{\"lat\":45.7578,\"lon\":4.832}", visits.at("/expat/job/location/coords").toString(), visits.toString());
     JsonNode visit = visits.at("/visits/0");
     assertEquals(2, visit.path("places").size(), visits.toString());
@@ -53,5 +54,16 @@ class GeotagTest {
       assertEquals(place.path("id").asInt() == PLACE ? "{\"lat\":48.855,\"lon\":2.275}" : "{\"lat\":43.7,\"lon\":7.26}",
           place.at("/location/coords").toString(), visits.toString());
     }
+
+    // Changed addresses lose their points and are located again; a postcode followed by its town is
+    // read by its digits and stops neither its table nor the next one.
+    assertEquals(205, sf.json("PUT", "/api/sf/appointment/" + VISIT, "{\"dataset\":\"address\",\"address\":\"10 La Canebi\u00e8re\","
+        + "\"city\":\"Marseille\",\"postcode\":\"13001 Marseille\"}").statusCode());
+    Application.update("update application.expat_visit_place set adress = '1 place Bellecour', city = 'Lyon', postcode = '69002'"
+        + " where id = ?", PLACE);
+    assertTrue(Application.await(70, "select (select geotag_queried from application.expat_visit where id = ?) = 1"
+        + " and (select geotag_queried from application.expat_visit_place where id = ?) = 1", VISIT, PLACE));
+    assertEquals("POINT(5.381 43.299)", Application.value("select ST_AsText(geotag) from application.expat_visit where id = ?", VISIT));
+    assertEquals("POINT(4.832 45.7578)", Application.value("select ST_AsText(geotag) from application.expat_visit_place where id = ?", PLACE));
   }
 }

@@ -32,6 +32,7 @@ class HomeSearchSettleTest {
     JsonNode fields = Session.parse(sf.get(path)).path("fields");
     assertEquals(85000, fields.path("yearlyIncome").asInt());
     assertEquals("near school", fields.path("remarks").asText());
+    assertEquals("2030-09-12|2030-10-12", fields.path("tour").asText() + "|" + fields.path("dateEndOfTemporaryHome").asText());
 
     // CT changes the trial period, areas and dates only, and only for its own expatriates.
     Session ct = Session.signedOn("ct.consult", "sample-ct");

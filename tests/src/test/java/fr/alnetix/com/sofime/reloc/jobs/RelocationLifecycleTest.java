@@ -37,12 +37,14 @@ class RelocationLifecycleTest {
 
   @Test
   void sfDuplicatesARelocationAndMailsANewPassword() throws Exception {
-    int old = Application.newExpat("h8.life.c");
-    Application.update("update expat set begins = date '2029-03-01' where id = ?", old);
     Session sf = Session.signedOn("sf.admin", "sample-sf");
+    int old = Session.parse(sf.json("PUT", "/api/expat/sfRelocationCreate/", "{\"gender\":1,\"client\":1,\"contactRh\":3,"
+        + "\"sn\":\"Test\",\"gn\":\"C\",\"workMail\":\"h8.life.c@mail.example\"}")).path("newId").asInt();
     int copy = Session.parse(sf.json("PUT", PATH + old, "{\"requestType\":\"duplicate\"}")).path("newId").asInt();
     assertTrue(copy > old);
-    assertEquals("Test_202903|h8.life.c_202903@mail.example", Application.value("select sn || '|' || mail from expat where id = ?", old));
+    // The old relocation is marked with the year and month it began: the day SF created it.
+    String mark = (String) Application.value("select to_char(now() at time zone 'utc', '_YYYYMM')");
+    assertEquals("Test" + mark + "|h8.life.c" + mark + "@mail.example", Application.value("select sn || '|' || mail from expat where id = ?", old));
     assertEquals("h8.life.c@mail.example|h8.life.c@mail.example|1", Application.value("select concat_ws('|', mail, uid,"
         + " ref_expat_status) from expat where id = ?", copy));
 
