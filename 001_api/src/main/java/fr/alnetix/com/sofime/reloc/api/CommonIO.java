@@ -224,7 +224,14 @@ public final class CommonIO
                     log.debug("Deleting {}", logPath);
                 }
                 
-                CommonIO.deleteFile(f);
+                if (attrs.isRegularFile())
+                {
+                    CommonIO.deleteFile(f);
+                }
+                else
+                {
+                    Files.delete(f);
+                }
                 
                 counter.increment();
                 return FileVisitResult.CONTINUE;
