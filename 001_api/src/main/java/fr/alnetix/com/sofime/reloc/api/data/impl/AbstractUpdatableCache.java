@@ -40,7 +40,7 @@ public abstract class AbstractUpdatableCache<T extends IUpdatable>
 
 	private final AtomicLong _expires;
 
-	private List<T> _cache;
+	private volatile List<T> _cache;
 
 	public static long getMaxCacheMtime(final AbstractUpdatableCache<?>... caches)
 	{
@@ -100,7 +100,7 @@ public abstract class AbstractUpdatableCache<T extends IUpdatable>
 		_lastModified.set(0);
 	}
 
-	private void revalidateCache()
+	private synchronized void revalidateCache()
 	{
 		try (final Connection conn = _dataSourceDelegate.get().getConnection()) {
 			final long lastModified = loadLastModified(conn);
