@@ -354,7 +354,7 @@ public final class DataAccess {
    public static void setUtcTimestamp(final PreparedStatement stmt, final int parameterIndex,
       final LocalDateTime dateTime) throws SQLException {
       if (dateTime != null) {
-         stmt.setTimestamp(parameterIndex, Timestamp.valueOf(dateTime), UTC_CALENDAR);
+         stmt.setTimestamp(parameterIndex, Timestamp.from(dateTime.toInstant(ZoneOffset.UTC)), UTC_CALENDAR);
       } else {
          stmt.setNull(parameterIndex, Types.TIMESTAMP);
       }
