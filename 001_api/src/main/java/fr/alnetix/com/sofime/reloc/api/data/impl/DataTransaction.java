@@ -80,7 +80,19 @@ public class DataTransaction implements AutoCloseable {
 		// The level changes only when it differs. Example: the connection is at READ_COMMITTED and
 		// SERIALIZABLE is asked, so it is set, and close() puts READ_COMMITTED back.
 		if (!desiredIsolationLevel.equals(_initialIsolationLevel)) {
-			conn.setTransactionIsolation(desiredIsolationLevel);
+			try {
+				conn.setTransactionIsolation(desiredIsolationLevel);
+			} catch (final SQLException e) {
+				// No object is returned to close, so auto-commit is put back here.
+				if (_initialAutoCommit) {
+					try {
+						conn.setAutoCommit(true);
+					} catch (final SQLException restoreError) {
+						e.addSuppressed(restoreError);
+					}
+				}
+				throw e;
+			}
 		}
 	}
 
