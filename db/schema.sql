@@ -255,7 +255,8 @@ CREATE TABLE supplier_contact (
 -- =====================================================================
 -- service_code values known to 015_status: housing, tempHousing, bank, immigration,
 -- immigrationFamily, ExpatSocialSec, moving, school, discovery, departure, tax_id,
--- licence_swap, furniture, schoolRegistration. At most one row with auto_add_at_start = 1.
+-- licence_swap, furniture, schoolRegistration. Each row with auto_add_at_start = 1 is linked to every
+-- new relocation.
 CREATE TABLE service (
   id serial, ctime timestamp NOT NULL DEFAULT (now() at time zone 'utc'), mtime timestamp NOT NULL DEFAULT (now() at time zone 'utc'),
   label text,

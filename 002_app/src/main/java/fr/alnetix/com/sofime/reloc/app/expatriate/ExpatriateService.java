@@ -410,7 +410,7 @@ public final class ExpatriateService implements IExpatriateService {
 							rset.getString("job_city"), rset.getInt("job_postcode"), rset.getString("job_geotag"),  rset.getString("perso_email_adress"),
 							rset.getString("pro_email_adress"), rset.getInt("ref_tel_zone"), rset.getString("tel_main"),
 							rset.getInt("ref_alt_tel_zone"), rset.getString("tel_secondary"), rset.getString("iban"), rset.getString("remarks"), 
-							rset.getString("sin_id"), rset.getString("spouse_sin"), rset.getString("spouse_sin"),rset.getString("socialsecurity_remarks"),
+							rset.getString("sin_id"), rset.getString("spouse_sin"), rset.getString("ameli_auth_spouse"),rset.getString("socialsecurity_remarks"),
 							rset.getString("socialsecurity_remarks_family"), rset.getString("ameli_auth"), rset.getString("spouse_foreign_number"),
 							rset.getString("child1_foreign_number"), rset.getString("child2_foreign_number"), rset.getString("immig_id_spouse"),
 							rset.getString("immig_id_child1"), rset.getString("immig_id_child2"), rset.getString("immig_pwd_spouse"),
@@ -1388,9 +1388,9 @@ public final class ExpatriateService implements IExpatriateService {
 				final StringBuilder sql = new StringBuilder(256);
 				sql.append("update expat_visit_place");
 				sql.append("\nset choice_1 = 0, choice_2 = 0, choice_3 = 0");
-				// Clears the flags on every place of this visit except those kept. Only int ids
-				// are concatenated into the SQL, so no text input reaches it.
-				sql.append("\nwhere ref_expat_visit = ").append(visitId);
+				// Clears the flags on every place of this expatriate's visits except those kept.
+				// Only int ids are concatenated into the SQL, so no text input reaches it.
+				sql.append("\nwhere ref_expat_visit in (select id from expat_visit where ref_expat = ").append(expatriate.getId()).append(')');
 				if (!choices.isEmpty()) {
 					sql.append(" and id not in (");
 					for (TIntIterator it = choices.iterator(); it.hasNext();) {
@@ -1407,8 +1407,8 @@ public final class ExpatriateService implements IExpatriateService {
 
 				// Writes one row per kept place, with exactly one flag set, matching its position
 				// in the list.
-				try (PreparedStatement stmt = conn.prepareStatement("update expat_visit_place\n" + "set choice_1 = ?, choice_2 = ?, choice_3 = ?\n" + "where ref_expat_visit = ? and id = ?")) {
-					stmt.setInt(4, visitId);
+				try (PreparedStatement stmt = conn.prepareStatement("update expat_visit_place\n" + "set choice_1 = ?, choice_2 = ?, choice_3 = ?\n" + "where ref_expat_visit in (select id from expat_visit where ref_expat = ?) and id = ?")) {
+					stmt.setInt(4, expatriate.getId());
 					for (int i = 0; i < choices.size(); i++) {
 						stmt.setInt(5, choices.get(i));
 						stmt.setInt(1, i == 0 ? 1 : 0);
@@ -1460,7 +1460,10 @@ public final class ExpatriateService implements IExpatriateService {
                 stmt.setInt(1, expat.getId());
                 try (final ResultSet rs = stmt.executeQuery()) {
                     if (rs.next()) {
-                        return rs.getInt("id");
+                        final int id = rs.getInt("id");
+                        if (!rs.wasNull()) {
+                            return id;
+                        }
                     }
                     return -1;
                 }
@@ -1620,6 +1623,7 @@ public final class ExpatriateService implements IExpatriateService {
                             + " values (?, 1)")) {
                         insertStmt.setInt(1, expatriate.getId());
                         updateCount = insertStmt.executeUpdate();
+                        insert = true;
                     }
                 }
                 getLogger().info("[{}/{}] {} stage done; {} {}.", expatriate.getId(), expatriate.getCommonName(),
@@ -2833,10 +2837,10 @@ public final class ExpatriateService implements IExpatriateService {
 				+ "\n(ref_assignee, ref_gender, ref_customer, ref_customer_contact, sn, gn, pro_email_adress, mail, uid) "
 				+ "\nvalues(?,?,?,?,?,?,?,?,?)";
 
-		// The linked service comes from a subquery on auto_add_at_start, and the calling user is
-		// recorded as ref_staff.
+		// One service row is linked per service flagged auto_add_at_start, and the calling user
+		// is recorded as ref_staff.
 		StringBuilder sqlService = new StringBuilder().append("insert into expat_service")
-				.append("\n(ref_expat,ref_staff,ref_service) ").append("\nvalues(?,?,(select id from service where auto_add_at_start = 1 )) ");
+				.append("\n(ref_expat,ref_staff,ref_service) ").append("\nselect ?,?,id from service where auto_add_at_start = 1 ");
 		try (Connection conn = getDataSource().getConnection()) {
 
 			try (DataTransaction tx = new DataTransaction(conn, Connection.TRANSACTION_REPEATABLE_READ)) {
@@ -3282,7 +3286,6 @@ public final class ExpatriateService implements IExpatriateService {
 					}
 				}
 				// save modified and save new
-				tx.commit();
 				{
 					// update modified
 					StringBuilder sqlupdate = new StringBuilder(100);
@@ -3308,7 +3311,6 @@ public final class ExpatriateService implements IExpatriateService {
 						}
 					}
 				}
-				tx.commit();
 				{
 					// save new
 					StringBuilder sqlcreate = new StringBuilder(100);
@@ -3685,7 +3687,7 @@ public final class ExpatriateService implements IExpatriateService {
 
             } catch (SQLException | AssertionError | RuntimeException ex) {
                 log.error("Failed to change expat password: " + id, ex);
-                pw = "Failed to change expat password: " + id;
+                pw = null;
             }
         } else {
             throw new IllegalStateException("Operation only allowed to Sofime users");
