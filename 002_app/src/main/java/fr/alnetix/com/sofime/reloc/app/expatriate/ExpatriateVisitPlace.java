@@ -99,9 +99,9 @@ public final class ExpatriateVisitPlace
         _choice1 = choice1;
         // Choice 2 is dropped when choice 1 is set.
         _choice2 = choice2 && !_choice1;
-        // Choice 3 is tested only against the adjusted choice 2. Input (true, true, true) gives
-        // (true, false, true), and input (false, true, true) gives (false, true, false).
-        _choice3 = choice3 && !_choice2;
+        // Choice 3 is dropped when choice 1 or the adjusted choice 2 is set. Input (true, true, true) gives
+        // (true, false, false), and input (false, true, true) gives (false, true, false).
+        _choice3 = choice3 && !_choice1 && !_choice2;
         _selected = selected;
 
         _contactTel = contactTel;
