@@ -79,7 +79,7 @@ public final class GisPoint implements IGisPoint
     
     @Override
     public int hashCode() {
-        return _lat.hashCode() ^ _lon.hashCode();
+        return _lat.setScale(GPS_SCALE).hashCode() ^ _lon.setScale(GPS_SCALE).hashCode();
     }
     
     @Override
