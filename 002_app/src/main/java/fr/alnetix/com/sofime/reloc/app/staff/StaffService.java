@@ -590,34 +590,35 @@ public final class StaffService implements IStaffService {
                         StringBuilder sqlExpat = new StringBuilder(
                                 "update expat set");
                         if (rset.getBoolean("overrides_dt_visa")) {
-                            sqlExpat.append("\n dt_end_visa = ?");
+                            sqlExpat.append(doUpdate ? "," : "").append("\n dt_end_visa = ?");
                             doUpdate = true;
                         }
                         if (rset.getBoolean("overrides_dt_end_visa_spouse")) {
-                            sqlExpat.append("\n dt_end_visa_spouse = ?");
+                            sqlExpat.append(doUpdate ? "," : "").append("\n dt_end_visa_spouse = ?");
                             doUpdate = true;
                         }
                         if (rset.getBoolean("overrides_dt_end_res_permit")) {
-                            sqlExpat.append("\n dt_end_res_permit = ?");
+                            sqlExpat.append(doUpdate ? "," : "").append("\n dt_end_res_permit = ?");
                             doUpdate = true;
                         }
                         if (rset.getBoolean("overrides_dt_end_res_permit_spouse")) {
-                            sqlExpat.append("\n dt_end_res_permit_spouse = ?");
+                            sqlExpat.append(doUpdate ? "," : "").append("\n dt_end_res_permit_spouse = ?");
                             doUpdate = true;
                         }
                         if (rset.getBoolean("overrides_dt_consulate")) {
-                            sqlExpat.append("\n dt_consulate = ?");
+                            sqlExpat.append(doUpdate ? "," : "").append("\n dt_consulate = ?");
                             doUpdate = true;
                         }
                         if (rset.getBoolean("overrides_dt_prefecture")) {
-                            sqlExpat.append("\n dt_prefecture = ?");
+                            sqlExpat.append(doUpdate ? "," : "").append("\n dt_prefecture = ?");
                             doUpdate = true;
                         }
                         sqlExpat.append("\n where id = (select ref_expat from expat_visit where id = ?)");
                         if(doUpdate) {
                             try (final PreparedStatement stmtExpat = DataAccess.prepareStatement(conn, sqlExpat)) {
                                 index = 0;
-                                DataAccess.setDate(stmtExpat, ++index, date);
+                                final long dateCount = sqlExpat.chars().filter(c -> c == '?').count() - 1;
+                                while(index < dateCount) DataAccess.setDate(stmtExpat, ++index, date);
                                 DataAccess.setInt(stmtExpat, ++index, visitId);
                                 stmtExpat.executeUpdate();
                                 getLogger().info("[{}] expat({}): set date, time ({}, {}): {} row(s) updated.",
@@ -891,7 +892,8 @@ public final class StaffService implements IStaffService {
 
                 DataAccess.setKey(stmt, ++index, expatId);
                 if(profile == Profile.CT) DataAccess.setKey(stmt, ++index, user);
-                stmt.executeUpdate();
+                final int updated = stmt.executeUpdate();
+                if(updated != 1) throw new SQLException("expat("+expatId+"): bad update count: "+updated);
                 if (tempHousing) {
                     upsertExpatVisitWithOverride(user, dateEndOfTemporaryHome, "overrides_dt_end_temp", expatId);
                 }
@@ -1251,6 +1253,7 @@ public final class StaffService implements IStaffService {
                 			    DataAccess.setKey(stmt, ++index, expatId);
                 			    if(Profile.SF != user.getProfile()) DataAccess.setKey(stmt, ++index, user);
                 			    final int updated = stmt.executeUpdate();
+								if(updated != 1) throw new SQLException("expat("+expatId+"): bad update count: "+updated);
 
 								// commit the expat update before the dependent visit upsert
 								conn.commit();
@@ -1265,7 +1268,6 @@ public final class StaffService implements IStaffService {
 								} catch (FetchException ignored) {
 								}
 
-								if(updated != 1) throw new SQLException("expat("+expatId+"): bad update count: "+updated);
                 			    log.info("[{}] expat({}): updated.", user.getPrincipal(), expatId);
                 			}
 						}
@@ -1316,6 +1318,15 @@ public final class StaffService implements IStaffService {
         try(final Connection conn = this.getDataSource().getConnection()){
             try(final DataTransaction tx = new DataTransaction(conn, Connection.TRANSACTION_REPEATABLE_READ)){
                 int visitId = -1;
+                if(user.getProfile() != Profile.SF) {
+                    try(final PreparedStatement stmt = conn.prepareStatement("select 1 from get_staff_expats(?) where expat_id = ?")){
+                        DataAccess.setKey(stmt, 1, user);
+                        DataAccess.setKey(stmt, 2, expat);
+                        try(final ResultSet rset = stmt.executeQuery()) {
+                            if(!rset.next()) throw new AuthzException(user, "denied: staff("+user.getId()+"): expat("+expat.getId()+")");
+                        }
+                    }
+                }
                 
                 try(final PreparedStatement stmt = conn.prepareStatement(
                         "select\n" + 
@@ -1385,6 +1396,8 @@ public final class StaffService implements IStaffService {
                 }
                 tx.commit();
             }
+        }catch(AuthzException e) {
+            throw e;
         }catch(SQLException | RuntimeException e){
             throw new ItemStoreException(null, e.getMessage(), e);
         }
