@@ -108,6 +108,7 @@ public final class SupplierService implements ISupplierService {
 				}
 
 				tx.commit();
+				_supplierContactCache.invalidateCache();
 			}
 		} catch (SQLException | RuntimeException e) {
 			// SQL errors and runtime errors, such as a null user reaching getId, are rethrown as
