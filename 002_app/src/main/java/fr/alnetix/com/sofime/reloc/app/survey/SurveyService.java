@@ -1698,14 +1698,14 @@ public final class SurveyService implements ISurveyService {
             // With no retained options, every non-other choice of the answer is deleted. If the
             // other choice is not kept either, every choice is deleted.
             if (!retainedOptionIds.isEmpty()) {
-                sql.append("\nand ref_option not in (");
+                sql.append("\nand (is_other_choice = 1 or ref_option not in (");
                 for (var rit = retainedOptionIds.iterator(); rit.hasNext(); ) {
                     sql.append(rit.next());
                     if (rit.hasNext()) {
                         sql.append(',');
                     }
                 }
-                sql.append(')');
+                sql.append("))");
             }
             stmt.executeUpdate(sql.toString());
         }
