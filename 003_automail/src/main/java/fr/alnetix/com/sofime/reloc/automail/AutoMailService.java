@@ -613,6 +613,10 @@ public final class AutoMailService implements IAutoMailService {
 					stmt.setInt(++p, id);
 
 					int updateCount = stmt.executeUpdate();
+					if (updateCount != 1) {
+						throw new RuntimeException(
+								"Failed to update mail with Id " + id + "updateCount " + updateCount);
+					}
 					tx.commit();
 
 					// RECIPIENTS updates...
@@ -624,11 +628,6 @@ public final class AutoMailService implements IAutoMailService {
 
 					updateAttachement(id, attachmentList, removedAttachement, log, conn);
 					tx.commit();
-
-					if (updateCount != 1) {
-						throw new RuntimeException(
-								"Failed to update mail with Id " + id + "updateCount " + updateCount);
-					}
 				}
 			}
 
@@ -825,7 +824,7 @@ public final class AutoMailService implements IAutoMailService {
 		String customerName = "Nom du client";
 
 		String destMail = null;
-		String documentType = null;
+		String documentType = "";
 
 		try (final Connection conn = connect()) {
 
@@ -1131,7 +1130,10 @@ public final class AutoMailService implements IAutoMailService {
 
 					try (ResultSet rsetURL = stmtURL.executeQuery()) {
 						if (rsetURL.next()) {
-							urlSofime = rsetURL.getString(1);
+							final String url = rsetURL.getString(1);
+							if (url != null) {
+								urlSofime = url;
+							}
 						}
 					}
 				}
