@@ -18,7 +18,7 @@ public class OutboxDocumentLink extends AbstractUpdatableRecord implements IOutb
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		return super.equals(obj) && this._source.equals(((IOutboxDocument)obj).getSource());
+		return super.equals(obj) && obj instanceof IOutboxDocumentLink && this._source.equals(((IOutboxDocumentLink)obj).getSource());
 	}
 
 	/**
