@@ -93,7 +93,7 @@ final public class DatacleanerServiceActivator implements IServiceActivator
 				_active = false;
 
 				// The flags are cleared before the worker is interrupted.
-				_worker.interrupt();
+				if (_worker != null) _worker.interrupt();
 			}
 
 		/**
