@@ -51,7 +51,7 @@ public class RessourceManager {
         // path, so "logo" also matches "media/icons/mylogo_big.png".
         final Pattern pattern = Pattern.compile(String.format("(?i)(%s)(.*)(.jpg|.jpeg|.png|.gif)", ressourceId));
 
-        while (pathEnum.hasMoreElements()) {
+        while (pathEnum != null && pathEnum.hasMoreElements()) {
             final String path = (String) pathEnum.nextElement();
             try {
                 final Matcher matcher = pattern.matcher(path);
