@@ -141,6 +141,8 @@ public class Relo {
             } else if (_count != 1) {
                 throw new IllegalStateException("Relo/fillExpatData("+ this._expatId +") found " + _count + " lines of data with query" +query);
             }
+            rset.close();
+            stmt.close();
             stmt = null;
             rset = null;
             // "is distinct from 1" keeps services whose internal flag is NULL and excludes only
@@ -153,6 +155,8 @@ public class Relo {
                 this._serviceIdList.add(rset.getInt(1));
             }
 
+            rset.close();
+            stmt.close();
             stmt = null;
             rset = null;
             // The aggregate always returns one row: the highest selected place id, or -1 when none
@@ -167,6 +171,8 @@ public class Relo {
                 this._selectedPlaceId = rset.getInt(1);
             }
 
+            rset.close();
+            stmt.close();
             stmt = null;
             rset = null;
             query = "select coalesce(ev.id,-1)" +
@@ -205,7 +211,7 @@ public class Relo {
      * joined with no separator: "+33" and "102030405" give "+33102030405".
      */
     private String buildTelString(String indicatif, String numero){
-        if(indicatif==null||indicatif.isEmpty()||indicatif.length()==0||indicatif.equalsIgnoreCase("+")) {
+        if(numero==null||indicatif==null||indicatif.isEmpty()||indicatif.length()==0||indicatif.equalsIgnoreCase("+")) {
             return numero;
         }
         else{
