@@ -75,7 +75,7 @@ public final class SmartLogger{
 				String rawName = rset.getString( 1);
 				// Only the value "true", in any case, enables a section; any other value disables
 				// it.
-				boolean activated = rset.getString( 2 ).equalsIgnoreCase("true");
+				boolean activated = "true".equalsIgnoreCase(rset.getString( 2 ));
 				// Strips the prefix, e.g. "plugin.smartLogging.export" gives "export".
 				String sectionName = rawName.substring(SYS_CONFIG_PREFIX.length());
 				// A row named exactly the prefix gives an empty name and is ignored.
