@@ -834,6 +834,7 @@ public final class ExpatDocumentsService
                             }
 
                             conn.commit();
+                            _activator.getTrackingService().trackDeleteDocument( ticket, id, "expat_document" );
 
                         }
                         catch( SQLException e ) {
