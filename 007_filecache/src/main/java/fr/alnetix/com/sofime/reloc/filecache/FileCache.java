@@ -246,48 +246,53 @@ public final class FileCache implements IFileCache
         final UUID id = UUID.randomUUID();
         final Path entryDir = this.requireCacheRoot().resolve(id.toString());
         Files.createDirectory(entryDir);
-        String name = part.getFileName();
-        if (name == null || name.isEmpty()) {
-            throw new IOException("cannot process unnamed file");
-        }
-        // The name is sanitized before it is written and before the type and thumbnail checks that
-        // look at it.
-        name = toCompatibleFileName(name);
-
-        IMediaType inputType = part.getContentType();
-        if (inputType.isAnyType() || inputType.isAnySubtype()) {
-            inputType = this._configService.getMediaTypeForFile(name);
-        }
-        // Only type and subtype are stored, so parameters of the part's type are not written to
-        // the type file.
-        final String canonicalInputType = inputType.getType() + '/' + inputType.getSubtype();
-        log.debug("Caching {}; {}; {}", id, canonicalInputType, name);
-
-        final byte[] data = part.getBytes();
-        Files.write(entryDir.resolve(Entry.DATA_FILE), data);
-        Files.write(entryDir.resolve(Entry.NAME_FILE), name.getBytes(StandardCharsets.UTF_8));
-        Files.write(entryDir.resolve(this.nameOfTypeFile(Entry.DATA_FILE)), canonicalInputType.getBytes(StandardCharsets.UTF_8));
-
-        // Only names the processor accepts get a thumbnail; other entries have no thumb files, and
-        // getThumb returns null.
-        if (this._imageProcessor.isThumbType(name)) {
-            try (IConversion thumb = this._imageProcessor.thumb(thumbFormat, name, new ByteArrayInputStream(data))) {
-                thumb.convert();
-                final IMediaType thumbType = thumb.getConvertedType();
-                final String thumbName = this.nameWithExtension(Entry.THUMB_FILE, thumbType);
-
-                final Path thumbFile = entryDir.resolve(thumbName);
-                // Files.copy without options fails if the target exists. The entry directory is
-                // new here.
-                Files.copy(thumb.getConvertedData(), thumbFile);
-                // FileSource derives the thumbnail extension from this type, so it must be the
-                // same type that built thumbName.
-                Files.write(entryDir.resolve(this.nameOfTypeFile(Entry.THUMB_FILE)), thumbType.toString().getBytes(StandardCharsets.UTF_8));
-                log.debug("Created thumbnail: {}", this._cacheRoot.relativize(thumbFile));
+        try {
+            String name = part.getFileName();
+            if (name == null || name.isEmpty()) {
+                throw new IOException("cannot process unnamed file");
             }
-        }
+            // The name is sanitized before it is written and before the type and thumbnail checks that
+            // look at it.
+            name = toCompatibleFileName(name);
 
-        return id;
+            IMediaType inputType = part.getContentType();
+            if (inputType.isAnyType() || inputType.isAnySubtype()) {
+                inputType = this._configService.getMediaTypeForFile(name);
+            }
+            // Only type and subtype are stored, so parameters of the part's type are not written to
+            // the type file.
+            final String canonicalInputType = inputType.getType() + '/' + inputType.getSubtype();
+            log.debug("Caching {}; {}; {}", id, canonicalInputType, name);
+
+            final byte[] data = part.getBytes();
+            Files.write(entryDir.resolve(Entry.DATA_FILE), data);
+            Files.write(entryDir.resolve(Entry.NAME_FILE), name.getBytes(StandardCharsets.UTF_8));
+            Files.write(entryDir.resolve(this.nameOfTypeFile(Entry.DATA_FILE)), canonicalInputType.getBytes(StandardCharsets.UTF_8));
+
+            // Only names the processor accepts get a thumbnail; other entries have no thumb files, and
+            // getThumb returns null.
+            if (this._imageProcessor.isThumbType(name)) {
+                try (IConversion thumb = this._imageProcessor.thumb(thumbFormat, name, new ByteArrayInputStream(data))) {
+                    thumb.convert();
+                    final IMediaType thumbType = thumb.getConvertedType();
+                    final String thumbName = this.nameWithExtension(Entry.THUMB_FILE, thumbType);
+
+                    final Path thumbFile = entryDir.resolve(thumbName);
+                    // Files.copy without options fails if the target exists. The entry directory is
+                    // new here.
+                    Files.copy(thumb.getConvertedData(), thumbFile);
+                    // FileSource derives the thumbnail extension from this type, so it must be the
+                    // same type that built thumbName.
+                    Files.write(entryDir.resolve(this.nameOfTypeFile(Entry.THUMB_FILE)), thumbType.toString().getBytes(StandardCharsets.UTF_8));
+                    log.debug("Created thumbnail: {}", this._cacheRoot.relativize(thumbFile));
+                }
+            }
+
+            return id;
+        } catch (IOException | RuntimeException e) {
+            this.remove(id);
+            throw e;
+        }
     }
 
     /**
