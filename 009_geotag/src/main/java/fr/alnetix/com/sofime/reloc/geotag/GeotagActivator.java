@@ -30,7 +30,7 @@ public final class GeotagActivator implements IServiceActivator {
     private final IServiceContext _serviceContext;
     private final IConfigService _cs; private final IConfigStore _options;
     private final DataSource _ds; private final ObjectMapper _sharedJsonMapper;
-    private final GeotagWorker _worker;private final GeotagClient _client; private URL _endPoint;private volatile boolean _active;
+    private final GeotagWorker _worker;private final GeotagClient _client; private volatile URL _endPoint;private volatile boolean _active;
     
     private volatile boolean _closed;
     
@@ -106,7 +106,7 @@ public final class GeotagActivator implements IServiceActivator {
             return;
         _closed = true;
         _active = false;
-        _worker.interrupt();
+        if (_worker != null) _worker.interrupt();
     }
 
 }
