@@ -71,6 +71,13 @@ public final class GeotagClient {
             outStatus.set(statusCode);
         if(statusCode != 200) {
             getLogger().warn("{} - {} {}", statusCode, connection.getRequestMethod(), url);
+            InputStream error = connection.getErrorStream();
+            try {
+                if(error != null)
+                    error.close();
+            } finally {
+                connection.disconnect();
+            }
             throw new StatusException(statusCode);
         }
         return this.responseStream(connection);
