@@ -125,6 +125,8 @@ public final class GeotagWorker {
                     try (InputStream stream = client.read(uri, statusCode);) {
                         rs = jsonMapper.readValue(stream, JsonNode.class);
                     }
+                    // A record with no valid point stays in the map with a null value (unmatched).
+                    map.put(gtr, null);
                     if(!(rs instanceof ObjectNode))
                         continue;
                     final ArrayNode ndFeatures = (ArrayNode)rs.get("features");
