@@ -5,6 +5,7 @@ import fr.alnetix.com.sofime.reloc.api.image.IPhoto;
 import fr.alnetix.com.sofime.reloc.api.location.IGisPoint;
 
 import java.math.BigDecimal;
+import java.time.DateTimeException;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Locale;
@@ -79,15 +80,19 @@ public final class ExifInfo implements IExifInfo
                     if (m.matches())
                     {
                         // LocalDateTime.of throws DateTimeException for out-of-range parts such as
-                        // month 13 or a 0000:00:00 date. The exception escapes the constructor.
-                        dateTime = LocalDateTime.of(
-                            Integer.parseInt(m.group(1), 10),
-                            Integer.parseInt(m.group(2), 10),
-                            Integer.parseInt(m.group(3), 10),
-                            Integer.parseInt(m.group(4), 10),
-                            Integer.parseInt(m.group(5), 10),
-                            Integer.parseInt(m.group(6), 10))
-                        ;
+                        // month 13 or a 0000:00:00 date. Such a date is left unset.
+                        try {
+                            dateTime = LocalDateTime.of(
+                                Integer.parseInt(m.group(1), 10),
+                                Integer.parseInt(m.group(2), 10),
+                                Integer.parseInt(m.group(3), 10),
+                                Integer.parseInt(m.group(4), 10),
+                                Integer.parseInt(m.group(5), 10),
+                                Integer.parseInt(m.group(6), 10))
+                            ;
+                        } catch (DateTimeException e) {
+                            dateTime = null;
+                        }
                         break;
                     }
                 }
@@ -238,7 +243,7 @@ public final class ExifInfo implements IExifInfo
     /**
      * Null or empty input gives null. Each division keeps the 6-place scale of the dividend. For
      * example, "1/3" gives 0.333333, and with the minutes divisor 0.005556. A zero denominator
-     * throws ArithmeticException.
+     * gives null.
      */
     private BigDecimal parseLatLonUnit(String expr, BigDecimal divisor)
     {
@@ -251,7 +256,11 @@ public final class ExifInfo implements IExifInfo
                 String divideBy = m.group(2);
                 // Skips a division by 1, which would not change the result.
                 if (!"1".equals(divideBy)) {
-                    ret = ret.divide(new BigDecimal(divideBy), BigDecimal.ROUND_HALF_EVEN);
+                    BigDecimal denominator = new BigDecimal(divideBy);
+                    if (denominator.signum() == 0) {
+                        return null;
+                    }
+                    ret = ret.divide(denominator, BigDecimal.ROUND_HALF_EVEN);
                 }
             } else {
                 ret = ExifGisPoint.gpsDecimalScaled(expr);
