@@ -5,6 +5,7 @@ import fr.alnetix.com.sofime.reloc.api.CommonIO;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,12 +54,17 @@ public class Identification
         }
         int exitCode;
         try {
-            final ProcessBuilder pb = new ProcessBuilder(commander).directory(workingDir);
+            final ProcessBuilder pb = new ProcessBuilder(commander).directory(workingDir)
+                    .redirectError(ProcessBuilder.Redirect.INHERIT);
             final Process ps = pb.start();
+            ps.getOutputStream().close();
             // The output is consumed before waiting. The process then gets 2 seconds before it is
             // destroyed.
-            final StreamConsumer buf = new StreamConsumer(ps.getInputStream());
-            buf.run();
+            final StreamConsumer buf;
+            try (InputStream out = ps.getInputStream()) {
+                buf = new StreamConsumer(out);
+                buf.run();
+            }
             if (!ps.waitFor(2, TimeUnit.SECONDS)) {
                 ps.destroy();
                 throw new IOException("Subprocess destroyed.");
