@@ -87,7 +87,7 @@ public final class StreamConsumer implements Runnable {
 	 * @throws IOException s'il a été rapporté.
 	 */
 	private static byte[] withoutByteOrderMark(final StreamConsumer consumer) throws IOException {
-		if (consumer != null && consumer.getSize() != 0) {
+		if (consumer != null && (consumer.getSize() != 0 || consumer._fault != null)) {
 			final byte[] data= consumer.getData();
 			// Only the UTF-16BE mark FE FF is removed; any other byte order mark stays in the
 			// data.
