@@ -426,7 +426,12 @@ public abstract class AbstractReport {
             if(is==null) _log.debug("Abstract Report - getIconCell("+ressource+") could not get ressource");
             
             if(is!=null) {
-                byte[] value = IOUtils.toByteArray(is);
+                byte[] value;
+                try {
+                    value = IOUtils.toByteArray(is);
+                } finally {
+                    is.close();
+                }
                 Image img = Image.getInstance(value);
                 if(img ==null) _log.debug("Abstract Report - getIconCell("+ressource+") could not build up image");
                 // Scales to fit within width by height while keeping the aspect ratio.
@@ -455,7 +460,12 @@ public abstract class AbstractReport {
             InputStream is = _service.getActivator().getRessouceMgr().getRessource(ressource);
             if(is==null) _log.debug("Abstract Report - getIconCell("+ressource+") could not get ressource");
             if(is!=null) {
-                byte[] value = IOUtils.toByteArray(is);
+                byte[] value;
+                try {
+                    value = IOUtils.toByteArray(is);
+                } finally {
+                    is.close();
+                }
                 Image img = Image.getInstance(value);
                 if(img ==null) _log.debug("Abstract Report - getIconCell("+ressource+") could not build up image");
                 img.scaleToFit(width, height);
