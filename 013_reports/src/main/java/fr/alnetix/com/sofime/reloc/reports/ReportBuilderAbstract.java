@@ -45,13 +45,13 @@ public abstract class ReportBuilderAbstract {
   
   /**
    * Closes every still-open request for this mountpoint and type, so duplicates queued before the
-   * build are all cleared by one run. The label comparison here is case-sensitive.
+   * build are all cleared by one run. The label comparison here ignores letter case.
    */
   private String getquery_setRequestSatisfied() {
     return  " UPDATE application.report_request "+
         " SET dt_processed=now() "+
         " WHERE mountpoint_id=? "+
-        " AND  ref_report_type  in (select id from report_type where label=?) "+
+        " AND  ref_report_type  in (select id from report_type where upper(label)=upper(?)) "+
         "AND dt_processed is null";
   }
   
