@@ -118,7 +118,9 @@ public final class ReportServiceActivator implements IServiceActivator {
     getLogger().debug("REPORTS module is shutting down");
     _closed = true;
     _active = false;
-    _worker.interrupt();
+    if (_worker != null) {
+      _worker.interrupt();
+    }
 
   }
 
