@@ -98,6 +98,7 @@ public final class ReportWorker {
         break;
       }
     }
+    close(_conn);
     log.info(getClass().getSimpleName()+" - {} - stopped.", Thread.currentThread().getName());
   }
 
