@@ -154,7 +154,8 @@ public class Pager<T extends IDataItem>
 		
 		_start += OFFSET;
 		// Iteration stops at the first page with no rows. In id-list mode, a batch matching
-		// nothing also ends it.
+		// nothing moves on to the next batch while ids remain.
+		if (_result.isEmpty() && _idList != null && !_idList.isEmpty()) return hasNext();
 		return (_result.size() > 0);
 	}
 	
