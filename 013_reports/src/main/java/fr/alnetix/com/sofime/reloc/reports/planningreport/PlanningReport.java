@@ -121,6 +121,9 @@ public class PlanningReport extends AbstractReport {
 		globalTable.completeRow();
 		globalTable.completeRow();
 		
+		globalTable.addCell(getDataCell(1, legalitiesTable));
+		globalTable.completeRow();
+		
 		_pdf.add(globalTable);
 		_pdf.close();
 		return _pdf;
@@ -244,7 +247,9 @@ public class PlanningReport extends AbstractReport {
 		}
 		else
 		{
-			PdfPCell retour = getDataCell(width, targetURL.substring(8,Math.min(targetURL.length(), 23)));
+			int start = targetURL.indexOf("://");
+			start = start < 0 ? 0 : start + 3;
+			PdfPCell retour = getDataCell(width, targetURL.substring(start,Math.min(targetURL.length(), start + 15)));
 			retour.setCellEvent(new AbstractReport.LinkInCell(targetURL));
 			
 			return retour;
