@@ -20,7 +20,7 @@ public class ReloCustomer extends ReloData {
 	private Logger _log;
 
 	//[Data to fill]
-	private static String  EMPTYFIELD;
+	private String  EMPTYFIELD;
 	private String _label;
 	private String _adress;
 	private String _tel;
