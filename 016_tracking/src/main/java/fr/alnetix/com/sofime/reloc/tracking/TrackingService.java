@@ -44,8 +44,8 @@ public final class TrackingService implements ITrackingService {
 		else {
 			if (user instanceof IExpatUser) {	
 				sql = String.format(
-						"insert into expat_document_tracking(ref_staff, ref_document, action_type) values (%d,%d,%d)",
-						((IExpatUser) user).getId(), target, action.getValue()
+						"insert into expat_document_tracking(ref_document, action_type) values (%d,%d)",
+						target, action.getValue()
 						);
 			}
 			else {
@@ -79,8 +79,8 @@ public final class TrackingService implements ITrackingService {
 
 			if (user instanceof IExpatUser) {	
 				sql = String.format(
-						"insert into expat_document_tracking(ref_staff, ref_document, action_type) values (%d,?,%d)",
-						((IExpatUser) user).getId(), action.getValue()
+						"insert into expat_document_tracking(ref_document, action_type) values (?,%d)",
+						action.getValue()
 						);
 			}
 			else {
