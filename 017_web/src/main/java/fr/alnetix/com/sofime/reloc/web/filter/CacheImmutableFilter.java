@@ -14,10 +14,10 @@ public final class CacheImmutableFilter implements IFilteringService {
 	static final String IMMUTABLE = "immutable";
 
 	/**
-	 * Example: HOURS with 12 gives "max-age: 43200, immutable" (12 × 3600 s).
+	 * Example: HOURS with 12 gives "max-age=43200, immutable" (12 × 3600 s).
 	 */
 	public static String createImmutableHeaderValue(final TimeUnit timeUnit, final int unitDuration) {
-		return String.format(Locale.ROOT, "max-age: %d, %s", timeUnit.toSeconds(unitDuration), IMMUTABLE);
+		return String.format(Locale.ROOT, "max-age=%d, %s", timeUnit.toSeconds(unitDuration), IMMUTABLE);
 	}
 
 	private final String _headerValue = createImmutableHeaderValue(TimeUnit.HOURS, 12);
