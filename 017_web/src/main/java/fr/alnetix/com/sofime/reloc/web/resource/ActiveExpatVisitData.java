@@ -475,6 +475,30 @@ public final class ActiveExpatVisitData extends AbstractResource
 		if (ndRemarks != null && ndRemarks.isTextual())
 		{
 			final Logger log = this.getLogger();
+			final IExpatriateDetail expatriate;
+			
+			try
+			{
+				expatriate = expatService.getExpatriate(user, expatId);
+			}
+			catch (FetchException | RuntimeException e)
+			{
+				call.sendError(500);
+				log.error("[{}] failed to fetch expatriate: {}",
+						  user.getPrincipal(),
+						  expatId,
+						  e);
+				
+				return;
+			}
+			
+			// Same rule as the read path: an expatriate the user cannot see is not found.
+			if (expatriate == null)
+			{
+				call.sendError(404);
+				
+				return;
+			}
 			
 			try
 			{
