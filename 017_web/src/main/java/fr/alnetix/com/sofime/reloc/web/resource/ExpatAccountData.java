@@ -447,8 +447,11 @@ public final class ExpatAccountData extends AbstractResource implements IAddress
      */
     @Override
     public boolean equals(final Object obj) {
-      // Equality compares the id only, not names or dates.
-      return (this == obj) || (obj instanceof FamilyMember) && (((FamilyMember) obj)._id == _id);
+      // Equality compares a positive id only; otherwise surname, given name and birth date too.
+      return (this == obj) || (obj instanceof FamilyMember) && (((FamilyMember) obj)._id == _id)
+          && ((_id > 0) || (_surName.equals(((FamilyMember) obj)._surName)
+              && _givenName.equals(((FamilyMember) obj)._givenName)
+              && _birthDate.equals(((FamilyMember) obj)._birthDate)));
     }
     /**
      * {@inheritDoc}
