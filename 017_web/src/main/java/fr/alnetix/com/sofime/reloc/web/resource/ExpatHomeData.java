@@ -138,7 +138,9 @@ public final class ExpatHomeData
             final TIntSet visitTypeIds = new TIntHashSet();
             json.writeArrayFieldStart("plannedVisits");
             for (final IExpatriateVisitSummary it : plannedVisitSummaries) {
-                visitTypeIds.add(it.getVisitType().getId());
+                if (it.getVisitType() != null) {
+                    visitTypeIds.add(it.getVisitType().getId());
+                }
                 json.writeStartObject();
                 json.writeNumberField("id", it.getId());
                 JsonIO.writeLocalDate(json, "date", it.getVisitDate());
