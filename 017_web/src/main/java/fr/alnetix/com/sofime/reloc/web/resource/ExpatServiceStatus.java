@@ -19,6 +19,7 @@ import fr.alnetix.viewshell.api.http.IAddressableService;
 import fr.alnetix.viewshell.api.http.IHttpServiceCall;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -104,22 +105,32 @@ public class ExpatServiceStatus
 
 		// Writes one field per status code holding its messages, then a "reports" array with one
 		// report per status in the same order as the list.
-		try (JsonGenerator json = createJsonGenerator(call)) {
-			json.writeStartObject();
-
+		try {
+			final List<List<IStatusMessage>> messagesList = new ArrayList<>();
 			for (IStatus status : statusServicesList) {
-				final List<IStatusMessage> messages = status.getStatus(ticket, locale, id);
-				json.writeObjectField(status.getCode(), messages);
+				messagesList.add(status.getStatus(ticket, locale, id));
 			}
 
-			json.writeArrayFieldStart("reports");
+			final List<IStatusReport> reportsList = new ArrayList<>();
 			for (IStatus status : statusServicesList) {
-				final IStatusReport reports = status.getStatusReport(ticket, locale, id);
-				json.writeObject(reports);
+				reportsList.add(status.getStatusReport(ticket, locale, id));
 			}
-			json.writeEndArray();
 
-			json.writeEndObject();
+			try (JsonGenerator json = createJsonGenerator(call)) {
+				json.writeStartObject();
+
+				for (int i = 0; i < statusServicesList.size(); i++) {
+					json.writeObjectField(statusServicesList.get(i).getCode(), messagesList.get(i));
+				}
+
+				json.writeArrayFieldStart("reports");
+				for (IStatusReport reports : reportsList) {
+					json.writeObject(reports);
+				}
+				json.writeEndArray();
+
+				json.writeEndObject();
+			}
 		} catch (FetchException e) {
 			log.error(e.getMessage());
 			call.sendError(500);
