@@ -97,7 +97,11 @@ public final class ExpatVisitChoiceData extends AbstractResource
             // A body that is not a JSON object fails the cast, and a missing "choice" fails the
             // null check; both end in a 400 below.
             final ObjectNode rq = (ObjectNode)createJsonObjectModel(call);
-            choice = Objects.requireNonNull(rq.get("choice"), "choice").intValue();
+            final JsonNode choiceNode = Objects.requireNonNull(rq.get("choice"), "choice");
+            if (!choiceNode.isNumber()) {
+                throw new IllegalArgumentException("choice is not a number");
+            }
+            choice = choiceNode.intValue();
 
             // Only choices 0 to 3 are accepted.
             if (choice < 0 || choice > 3) {
