@@ -365,6 +365,11 @@ public final class ExpatsDocuments extends AbstractResource implements IAddressa
             return;
         }
 
+        if (document == null) {
+            call.sendError(404);
+            return;
+        }
+
         try (JsonGenerator json = createJsonGenerator(call)) {
             writeFileItemData(user, activator.getLocaleService(), json, document);
         }
@@ -555,7 +560,13 @@ public final class ExpatsDocuments extends AbstractResource implements IAddressa
             call.sendError(409);
             return;
         }
-        final UUID cacheId = UUID.fromString(cacheIdStr);
+        final UUID cacheId;
+        try {
+            cacheId = UUID.fromString(cacheIdStr);
+        } catch (final IllegalArgumentException e) {
+            call.sendError(409);
+            return;
+        }
         final IFileCache.IEntry drop = fileCache.fetch(cacheId);
         if (drop == null) {
             call.sendError(409);
