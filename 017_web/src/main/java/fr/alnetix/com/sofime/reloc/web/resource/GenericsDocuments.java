@@ -83,7 +83,7 @@ public final class GenericsDocuments extends AbstractResource implements IAddres
                 id = Integer.parseInt(address.getFileName());
 
             } catch (IllegalArgumentException e) {
-                call.sendError(405);
+                call.sendError(404);
                 return;
             }
 
