@@ -129,6 +129,10 @@ public final class SfAutoMailResendData extends AbstractResource implements
                     return;
                 }
                 final int reSentMailId = this.reSendMail(call, outboxId);
+                if (reSentMailId == 0) {
+                    // reSendMail has already answered with an error status.
+                    return;
+                }
                 try (JsonGenerator json = this.createJsonGenerator(call)) {
                     json.writeStartObject();
                     json.writeNumberField("reSentMailId", reSentMailId);
