@@ -188,13 +188,14 @@ public final class SfExpatData extends AbstractResource implements IAddressableS
                     json.writeEndObject();
                 }
                 IRelocationReason ReloReason = expatService.getReason(expatriate.getRelocationReason());
-                JsonIO.writeOptionalId(json, "ReloReasonId", ReloReason.getId());
+                JsonIO.writeOptionalId(json, "ReloReasonId", ReloReason);
             }
 
             // Any object left open is closed along with the generator
             json.writeEndObject();
         }catch(Exception e) {
-            getLogger().error("kabn"+e.getMessage());
+            log.error("Failed to write expat: {} for {}", expatId, user.getPrincipal(), e);
+            throw new IOException(e);
         }
     }
 
