@@ -43,15 +43,17 @@ public class SfExpatRelocationCreate
         throws IOException
     {
         // CONTROLE ACCES & METHODE
-        if ( !call.allowMethods( IHttpServiceCall.HTTP_METHOD_PUT, IHttpServiceCall.HTTP_METHOD_GET ) )
+        if ( !call.allowMethods( IHttpServiceCall.HTTP_METHOD_PUT ) )
             return;
         // The method filter runs first, so a request with another verb returns before the staff
         // user is resolved.
         IStaffUser user = requireStaffUser( call );
+        if ( user == null )
+            return;
 
         final Logger log = getLogger();
         final WebActivator activator = getActivator();
-        // Only PUT does any work; a GET passes the filter above but writes no response here.
+        // Only PUT passes the filter above and does any work.
         if ( call.isPut() )
         {
             try
