@@ -58,6 +58,8 @@ public class SfExpatRelocationData
         // is resolved. The GET branch does not use it.
         final int expatId = toSafeUInt32( call.getAddress().getFileName() );
         IStaffUser user = requireStaffUser( call );
+        if ( user == null )
+            return;
 
         final WebActivator activator = getActivator();
         final Logger log = getLogger();
@@ -186,7 +188,7 @@ public class SfExpatRelocationData
                             json.writeEndObject();
                         }
                     }
-                    catch ( RuntimeException e )
+                    catch ( RuntimeException | IOException e )
                     {
                         log.error( "[{}] fetch fault.", user.getPrincipal(), e );
                         call.sendError( 500 );
