@@ -195,13 +195,23 @@ public class SfExpatSocialSecurity
             }
             removedFamilyMemberIds = JsonIO.readIdSet( rq, "removedFamilyMemberIds" );
 
+            // Read before any write, so that a bad request writes nothing.
+            final boolean spouseChanged = spouseSn != null || spouseGn != null || spouseBirthDate != null || spouseSSN != null;
+            final int spouseId = spouseChanged ? JsonIO.readInt( rq, "spouseId" ) : 0;
             // TACHES
             final JsonNode ndTasks = rq.get( "tasks" );
             final IStaffService staffService = activator.getStaffService();
             if ( ndTasks != null )
             {
+                // Every task is read once before any write, so that a bad task writes nothing.
+                for ( final JsonNode task : ndTasks )
+                {
+                    JsonIO.readInt( task, "id" );
+                    JsonIO.readText( task, "remarks" );
+                    JsonIO.readLocalDate( task, "deadline" );
+                }
                 // Task updates are written here, before the main update. They stay written if a
-                // later step answers 400 or 500.
+                // later step fails.
                 for ( final JsonNode task : ndTasks )
                 {
                     staffService.updateTaskSocialSecurityInfo( JsonIO.readInt( task, "id" ),
@@ -210,9 +220,9 @@ public class SfExpatSocialSecurity
                 }
             }
             // UPDATE CONJOINT
-            if ( spouseSn != null || spouseGn != null || spouseBirthDate != null || spouseSSN != null )
+            if ( spouseChanged )
                 expatService.updateSpouseForSocialSecurity( user,
-                                                            JsonIO.readInt( rq, "spouseId" ),
+                                                            spouseId,
                                                             spouseSn,
                                                             spouseGn,
                                                             spouseBirthDate,
@@ -221,8 +231,13 @@ public class SfExpatSocialSecurity
         }
         catch ( Exception e )
         {
-            // Any failure above answers 400 without logging. This includes failures after task and
-            // spouse updates were already applied.
+            // A store failure above is logged and answered with 500; any other failure answers 400.
+            if ( e instanceof ItemStoreException )
+            {
+                getLogger().error( "[{}] Failed to update expat account.", user.getPrincipal(), e );
+                call.sendError( 500 );
+                return;
+            }
             call.sendError( 400 );
             return;
         }
@@ -366,8 +381,12 @@ public class SfExpatSocialSecurity
         @Override
         public boolean equals( Object obj )
         {
-            // Equality compares the id only.
-            return this == obj || obj instanceof FamilyMember && ((FamilyMember) obj)._id == _id;
+            // Equality compares the id, and for members without a positive id also surname, given
+            // name and birth date.
+            return this == obj || obj instanceof FamilyMember && ((FamilyMember) obj)._id == _id
+                && ( _id > 0 || ((FamilyMember) obj)._surName.equals( _surName )
+                    && ((FamilyMember) obj)._givenName.equals( _givenName )
+                    && ((FamilyMember) obj)._birthDate.equals( _birthDate ) );
         }
 
         @Override
