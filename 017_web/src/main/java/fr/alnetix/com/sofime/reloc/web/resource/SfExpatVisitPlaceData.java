@@ -310,7 +310,7 @@ implements IAddressableService {
       final boolean hasElevator = JsonIO.readBoolean(rq, "hasElevator");
       final boolean isOffMarket = JsonIO.readBoolean(rq, "isOffMarket");
       final int refTransportation = JsonIO.readInt(rq, "refTransportation");
-      if (date == null) {
+      if (date == null && dataset == Dataset.record) {
          log.warn(
             "[{}] expat({}): visit place date undefined.",
             user.getPrincipal(),
