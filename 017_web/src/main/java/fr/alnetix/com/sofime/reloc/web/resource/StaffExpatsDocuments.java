@@ -122,6 +122,7 @@ implements IAddressableService {
 				staffId = staffUser.getId();
 			} else {
 				call.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+				return;
 			}
 		}
 		
@@ -243,6 +244,10 @@ implements IAddressableService {
 		//
 		try {
 			//
+			if (staffUser == null) {
+				call.sendError(HttpServletResponse.SC_FORBIDDEN);
+				return;
+			}
 			final IStaffUser.Profile userProfile = staffUser.getProfile();
 			//
 			if (IStaffUser.Profile.HR == userProfile) {
@@ -379,6 +384,11 @@ implements IAddressableService {
 		} catch (FetchException | RuntimeException e) {
 			log.error("[{}] Failed to fetch document expat relodata.", user.getPrincipal(), e);
 			call.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			return;
+		}
+		//
+		if (document == null) {
+			call.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 		//
@@ -619,7 +629,13 @@ implements IAddressableService {
 			return;
 		}
 		//
-		UUID cacheId = UUID.fromString(cacheIdStr);
+		UUID cacheId;
+		try {
+			cacheId = UUID.fromString(cacheIdStr);
+		} catch (IllegalArgumentException e) {
+			call.sendError(HttpServletResponse.SC_CONFLICT);
+			return;
+		}
 		//
 		drop = fileCache.fetch(cacheId);
 		//
@@ -638,7 +654,7 @@ implements IAddressableService {
 		//
 		try {
 			//
-			if (id == null || id == 0) {
+			if (id == null || id < 1) {
 				//add new
 				int newId = ds.addExpatDocument(ticket, refExpat, refType, filename, remarks, drop.getData(), drop.getHash(), drop.getThumb(), required ? 1 : 0);
 				//
