@@ -56,6 +56,9 @@ public final class SupplierContactData extends AbstractResource implements IAddr
 		final Matcher m = ROUTE_PATTERN.matcher(call.getContextAddress());
 		if (m.matches()) {
 			supplierContactId = toSafeUInt32(m.group("id"));
+		} else {
+			call.sendError(404);
+			return;
 		}
 
 		final IStaffUser user = this.requireStaffUser(call);
@@ -163,19 +166,6 @@ public final class SupplierContactData extends AbstractResource implements IAddr
 			// A missing name throws here and ends in a 400 below; the stored name is trimmed.
 			name = Objects.requireNonNull(JsonIO.readText(rq, "name"), "name").trim();
 			remarks = JsonIO.readText(rq, "remarks");
-			{
-				// A supplier id of 0 creates a new supplier from supplierName and supplierType.
-				// The creation runs inside this parsing block, so it is stored even if a later
-				// field fails and the call answers 400.
-				final int supplierId = JsonIO.readId(rq, "supplier");
-				if (supplierId != 0) {
-					supplier = supplierService.getSupplier(supplierId);
-				} else {
-					final String supplierName = Objects.requireNonNull(JsonIO.readText(rq, "supplierName"), "name").trim();
-					final int supplierType = JsonIO.readId(rq, "supplierType");
-					supplier = supplierService.addSupplier(user, supplierName, supplierType);
-				}
-			}
 
 			email = JsonIO.readText(rq, "email");
 			// An unacceptable address is stored as null instead of rejecting the request.
@@ -202,6 +192,19 @@ public final class SupplierContactData extends AbstractResource implements IAddr
 			flagIntlLevelA = JsonIO.readInt(rq, "flagIntlLevelA");
 			flagIbDiploma = JsonIO.readInt(rq, "flagIbDiploma");
 			flagMailing = JsonIO.readInt(rq, "flagMailing");
+			{
+				// A supplier id of 0 creates a new supplier from supplierName and supplierType.
+				// The creation runs after every other field has been parsed, so a field that
+				// fails to parse leaves no new supplier behind.
+				final int supplierId = JsonIO.readId(rq, "supplier");
+				if (supplierId != 0) {
+					supplier = supplierService.getSupplier(supplierId);
+				} else {
+					final String supplierName = Objects.requireNonNull(JsonIO.readText(rq, "supplierName"), "name").trim();
+					final int supplierType = JsonIO.readId(rq, "supplierType");
+					supplier = supplierService.addSupplier(user, supplierName, supplierType);
+				}
+			}
 		} catch (final Exception e) {
 			call.sendError(400);
 			return;
