@@ -116,7 +116,7 @@ public final class SurveyData extends AbstractResource implements IAddressableSe
 		if (expatId > 0) {
 			// An expat may only address its own ID. After this check, expatUser is replaced by the
 			// directory entry, so staff act on behalf of the expat named in the path.
-			if (expatUser != null && expatUser.getId() != expatId) {
+			if (expatUser != null ? expatUser.getId() != expatId : staffUser == null) {
 				call.sendError(403);
 				return;
 			}
@@ -574,7 +574,8 @@ public final class SurveyData extends AbstractResource implements IAddressableSe
 		try {
 			r = surveyService.respond(expatUser, surveyId);
 		} catch (ItemStoreException | FetchException | RuntimeException e) {
-			log.error("Failed to initialize survey response: {}/{}", expatUser.getId(), surveyId, e);
+			log.error("Failed to initialize survey response: {}/{}", expatUser != null ? expatUser.getId() : 0,
+				surveyId, e);
 			call.sendError(500);
 			return;
 		}
@@ -583,7 +584,8 @@ public final class SurveyData extends AbstractResource implements IAddressableSe
 			final StringBuilder location = new StringBuilder(32);
 			// ROUTE_URI without its trailing "*", for example "/api/survey/12/34" for expat 12 and
 			// survey 34.
-			location.append(ROUTE_URI, 0, ROUTE_URI.length() - 1).append(expatUser.getId()).append('/')
+			location.append(ROUTE_URI, 0, ROUTE_URI.length() - 1)
+				.append(expatUser != null ? (Object) expatUser.getId() : "-").append('/')
 				.append(surveyId);
 			call.setHeader("Location", call.createUri(location).toString());
 		}
@@ -623,10 +625,11 @@ public final class SurveyData extends AbstractResource implements IAddressableSe
 			}
 		} catch (ItemStoreException | FetchException | RuntimeException e) {
 			if (staffUser != null)
-				log.error("Failed to review survey response: {}/{} ({})", expatUser.getId(), surveyId,
-					staffUser.getPrincipal(), e);
+				log.error("Failed to review survey response: {}/{} ({})", expatUser != null ? expatUser.getId() : 0,
+					surveyId, staffUser.getPrincipal(), e);
 			else
-				log.error("Failed to update survey response: {}/{}", expatUser.getId(), surveyId, e);
+				log.error("Failed to update survey response: {}/{}", expatUser != null ? expatUser.getId() : 0,
+					surveyId, e);
 			call.sendError(500);
 			return;
 		}
