@@ -208,7 +208,7 @@ public final class SurveyReviewData extends AbstractResource implements IAddress
         final Integer responseId = JsonIO.readId(rq, "response");
         final Boolean undo = JsonIO.readNullableBoolean(rq, "undo");
 
-        if (locked == null && hidden == null && responseId > 0 && undo == null) {
+        if (locked == null && hidden == null && responseId <= 0 && undo == null) {
             call.sendError(400);
             return;
         }
