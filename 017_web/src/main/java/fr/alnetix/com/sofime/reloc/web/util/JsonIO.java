@@ -286,8 +286,8 @@ public final class JsonIO {
 
   public static long readLongId(JsonNode nd, String fieldName) {
     final JsonNode f = nd.get(fieldName);
-    // Only nodes that hold a long pass. An int node gives 0 here.
-    return (f != null && f.isLong()) ? f.longValue() : 0L;
+    // Only nodes that hold an int or a long pass.
+    return (f != null && (f.isInt() || f.isLong())) ? f.longValue() : 0L;
   }
 
   public static BigDecimal readDecimal(JsonNode nd, String fieldName) {
