@@ -431,7 +431,13 @@ public final class VisitsDocuments extends AbstractResource implements IAddressa
       call.sendError(409);
       return;
     }
-    UUID cacheId = UUID.fromString(cacheIdStr);
+    UUID cacheId;
+    try {
+      cacheId = UUID.fromString(cacheIdStr);
+    } catch (IllegalArgumentException e) {
+      call.sendError(409);
+      return;
+    }
 
     IFileCache.IEntry drop = fileCache.fetch(cacheId);
     if (drop == null) {
