@@ -58,7 +58,7 @@ public final class PhotoActivator implements IServiceActivator {
         // even if the interrupt is missed; repeated calls return early.
         _closed = true;
         _active = false;
-        _worker.interrupt();
+        if (_worker != null) _worker.interrupt();
     }
 
     public Logger getLogger() {
