@@ -39,6 +39,9 @@ class AppointmentPlaceTest {
     assertEquals("nice|11:00:00|1|1", Application.value("select remarks || '|' || place_time || '|' || off_market || '|' || is_selected"
         + " from expat_visit_place where id = ?", first));
     assertEquals(3, Application.value("select ref_transportation from expat_visit where id = ?", visit));
+    // The time alone moves a place; no date is needed.
+    assertEquals(205, ct.json("PUT", place, "{\"dataset\":\"time\",\"time\":\"11:30\"}").statusCode());
+    assertEquals("11:30:00", Application.value("select place_time from expat_visit_place where id = ?", first).toString());
 
     String appointment = "/api/sf/appointment/" + visit;
     assertEquals(205, ct.json("PUT", appointment, "{\"dataset\":\"datetime\",\"date\":\"2030-09-12\",\"time\":\"14:30\"}").statusCode());

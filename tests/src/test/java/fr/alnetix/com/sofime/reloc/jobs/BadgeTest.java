@@ -40,6 +40,9 @@ class BadgeTest {
     assertEquals(1, home.at("/indicator/visits/info").asInt());
     assertEquals(1, home.get("plannedVisits").size());
     assertEquals(2, home.get("welcomer").asInt());
+    // An appointment without a type is listed too.
+    Application.update("insert into application.expat_visit (ref_expat, subject, visit_date) values (?, 'Call', current_date + 6)", id);
+    assertEquals(2, Session.parse(expat.get("/api/expat/home")).get("plannedVisits").size());
 
     for (String seen : new String[] {"appointments", "visits", "documents"}) {
       assertEquals(204, expat.send("POST", "/api/expat/view/" + seen, BodyPublishers.noBody(), null).statusCode());

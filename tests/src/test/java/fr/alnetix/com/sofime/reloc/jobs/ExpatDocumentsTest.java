@@ -41,6 +41,7 @@ class ExpatDocumentsTest {
     assertTrue(original.headers().firstValue("Content-Disposition").orElse("").startsWith("attachment"));
     assertTrue(me.bytes(base + permit + "/print").headers().firstValue("Content-Disposition").orElse("").startsWith("inline"));
     assertEquals("image/jpeg", me.bytes(base + lease + "/thumb").headers().firstValue("Content-Type").orElse(""));
+    assertEquals("max-age=86400, immutable", me.bytes(base + lease + "/thumb?mtime=1").headers().firstValue("Cache-Control").orElse(""));
 
     assertEquals(205, me.json("POST", base + permit, "{\"ref_expat\":" + expat + ",\"ref_type\":2,\"file_name\":\"titre\","
         + "\"remarks\":\"until 2030\",\"required\":false}").statusCode());
@@ -55,6 +56,9 @@ class ExpatDocumentsTest {
     assertEquals("1 true", Application.value("select required || ' ' || (file_data is null) from application.expat_document where id = ?", passport));
     assertEquals(0L, Application.value("select count(*) from application.expat_document where id = ?", permit));
     assertEquals(2L, Application.value("select count(*) from application.audit_log where ref_expat = ?", expat));
+    // Both deletions are tracked, with no staff member named for the expatriate's action.
+    assertEquals("2 0", Application.value("select count(*) || ' ' || count(ref_staff) from application.expat_document_tracking"
+        + " where ref_document in (?, ?) and action_type = 4", passport, permit));
   }
 
   private static HttpResponse<String> put(Session session, int expat, Object doc, String cacheId, int type, String name,

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
  */
 class GeotagTest {
   /** Ids far above the sequences: a located visit place shares its id with the new expat. */
-  static final int EXPAT = 910001, VISIT = 910001, LOCATED_PLACE = 910001, PLACE = 910002;
+  static final int EXPAT = 910001, VISIT = 910001, LOCATED_PLACE = 910001, PLACE = 910002, UNKNOWN_EXPAT = 910002;
 
   @Test
   void addressesGetTheirPointsAndShowAsCoords() throws Exception {
@@ -26,6 +26,8 @@ class GeotagTest {
       conn.setAutoCommit(false);
       sql.executeUpdate("insert into application.expat (id, uid, sn, gn, ref_customer, ref_expat_status, job_address, job_city,"
           + " job_postcode) values (" + EXPAT + ", 'b01.geo', 'Geo', 'Tag', 1, 2, '10 rue de la République', 'Lyon', '69002')");
+      sql.executeUpdate("insert into application.expat (id, uid, sn, gn, ref_customer, ref_expat_status, job_address, job_city,"
+          + " job_postcode) values (" + UNKNOWN_EXPAT + ", 'b01.nowhere', 'No', 'Where', 1, 2, '1 rue Nulle', 'Nulleville', '99999')");
       sql.executeUpdate("insert into application.expat_visit (id, ref_expat, ref_type, ref_staff, subject, address, city, postcode,"
           + " visit_date) values (" + VISIT + ", " + EXPAT + ", 1, 2, 'Tour', '5 cours Mirabeau', 'Aix-en-Provence', '13100', current_date + 9)");
       sql.executeUpdate("insert into application.expat_visit_place (id, ref_expat_visit, place_date, sumary, adress, city, postcode)"
@@ -37,7 +39,10 @@ class GeotagTest {
     }
     assertTrue(Application.await(70, "select (select job_geotag_queried from application.expat where id = ?) = 1"
         + " and (select geotag_queried from application.expat_visit where id = ?) = 1"
-        + " and (select geotag_queried from application.expat_visit_place where id = ?) = 1", EXPAT, VISIT, PLACE));
+        + " and (select geotag_queried from application.expat_visit_place where id = ?) = 1"
+        + " and (select job_geotag_queried from application.expat where id = ?) = 1", EXPAT, VISIT, PLACE, UNKNOWN_EXPAT));
+    // An address the stand-in does not know is marked as asked, with no point, and is not asked again.
+    assertEquals(null, Application.value("select job_geotag from application.expat where id = ?", UNKNOWN_EXPAT));
     // The stand-in's places.csv: 69002 Lyon, 13100 Aix-en-Provence, 75016 Paris.
     assertEquals("POINT(4.832 45.7578)", Application.value("select ST_AsText(job_geotag) from application.expat where id = ?", EXPAT));
     assertEquals("POINT(5.4474 43.5297)", Application.value("select ST_AsText(geotag) from application.expat_visit where id = ?", VISIT));

@@ -37,7 +37,8 @@ class StaffDocumentsTest {
     assertEquals("1 J16 Test/Bail/Emma Green ct.consult@agency.example to", Application.value("select concat_ws(' ', o.sendrequested,"
         + " o.subject, r.recipient, r.position) from application.automail_outbox o join application.automail_outbox_recipient r"
         + " on r.ref_automail_outbox = o.id where o.ref_expat = ?", expat));
-    assertEquals(200, put(sf, "/api/docs/staff/1/" + expat + "/0", expat, "lease").statusCode());
+    // A path without a document id adds one too.
+    assertEquals(200, put(sf, "/api/docs/staff/1/" + expat, expat, "lease").statusCode());
     assertEquals(1L, Application.value("select count(*) from application.automail_outbox where ref_expat = ?", expat));
     // An expatriate is refused this route and stores nothing: every list below holds the two files.
     assertEquals(403, put(Session.signedOn("jane.doe", "sample-jane"), "/api/docs/staff/1/" + expat + "/0", expat, "x").statusCode());

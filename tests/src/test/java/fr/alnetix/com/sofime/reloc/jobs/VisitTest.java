@@ -43,5 +43,10 @@ class VisitTest {
     assertEquals("0 1 0|1 0 0", Application.value("select string_agg(concat_ws(' ', choice_1, choice_2, choice_3), '|'"
         + " order by id) from application.expat_visit_place where ref_expat_visit = ?", visit));
     assertEquals("[" + b + "]", expat.json("PUT", "/api/expat/visit/choice/" + a, "{\"choice\":0}").body());
+    // The ranking spans the expatriate's visits: a place of a later tour ranked first moves b to second.
+    int later = (Integer) Application.value("insert into application.expat_visit (ref_expat, ref_type, ref_staff, subject,"
+        + " visit_date) values (?, 1, 2, 'Second tour', current_date + 12) returning id", id);
+    int c = (Integer) Application.value(place, later, "10:00", "4 rooms");
+    assertEquals("[" + c + "," + b + "]", expat.json("PUT", "/api/expat/visit/choice/" + c, "{\"choice\":1}").body());
   }
 }
