@@ -485,14 +485,14 @@ public abstract class AbstractReport {
 
     protected PdfPCell getImageCell(int colWidth, String ressource) throws IOException {
         
-        List<String> bla  = new ArrayList<String>();
+        List<String> mediaPaths  = new ArrayList<String>();
 
         Enumeration<String> paths = _service.getActivator().getBundleContext().getBundle().getEntryPaths("media");
-        bla = paths == null ? null : Collections.list(paths);
-        if(bla!=null &&!bla.isEmpty()) {
-            _log.debug("AbstractReport - size:"+bla.size());
-            for (String bli : bla) {
-                _log.debug("AbstractReport - elt:"+bli);
+        mediaPaths = paths == null ? null : Collections.list(paths);
+        if(mediaPaths!=null &&!mediaPaths.isEmpty()) {
+            _log.debug("AbstractReport - size:"+mediaPaths.size());
+            for (String mediaPath : mediaPaths) {
+                _log.debug("AbstractReport - elt:"+mediaPath);
             }
         } else
             _log.debug("AbstractReport - url: is null or empty");
