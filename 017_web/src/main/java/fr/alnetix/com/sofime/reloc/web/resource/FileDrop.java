@@ -11,7 +11,6 @@ import fr.alnetix.viewshell.api.http.IFormPart;
 import fr.alnetix.viewshell.api.http.IHttpServiceCall;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.UUID;
 
 import org.slf4j.Logger;
@@ -103,7 +102,7 @@ public final class FileDrop extends AbstractResource implements IAddressableServ
             return;
         }
 
-        call.sendData((InputStream) thumb.get());
+        call.sendData(thumb.get());
     }
 
     /**
