@@ -1317,7 +1317,7 @@ public final class ExpatriateService implements IExpatriateService {
 		}
 
 		final TIntList choices = new TIntArrayList(4);
-		try (final Connection conn = getDataSource().getConnection(); final DataTransaction tx = new DataTransaction(conn, 4)) {
+		try (final Connection conn = getDataSource().getConnection(); final DataTransaction tx = new DataTransaction(conn, Connection.TRANSACTION_REPEATABLE_READ)) {
 			int visitId = -1;
 			boolean allow = false;
 			boolean isCurrentChoice = false;
@@ -1901,7 +1901,7 @@ public final class ExpatriateService implements IExpatriateService {
 		// Family changes run on this same connection, so they commit or roll back together with
 		// the expat row.
 		try (Connection conn = getDataSource().getConnection()) {
-			try (DataTransaction tx = new DataTransaction(conn, 4);) {
+			try (DataTransaction tx = new DataTransaction(conn, Connection.TRANSACTION_REPEATABLE_READ);) {
 				// Nineteen placeholders, with the id last.
 				try (PreparedStatement stmt = conn.prepareStatement("update expat\n" + "set "
 						+ "ref_gender = ?, sn = ?, gn = ?, perso_email_adress = ?, pro_email_adress = ?, "
@@ -2011,7 +2011,7 @@ public final class ExpatriateService implements IExpatriateService {
 		if (user.getProfile() == IStaffUser.Profile.SF) {
 
 			try (Connection conn = getDataSource().getConnection()) {
-				try (DataTransaction tx = new DataTransaction(conn, 4)) {
+				try (DataTransaction tx = new DataTransaction(conn, Connection.TRANSACTION_REPEATABLE_READ)) {
 
 					final StringBuilder sql = new StringBuilder(256).append("update expat").append("\n")
 							.append("set locale = ?, ref_gender = ?, sn = ?, gn = ?, perso_email_adress = ?, ")
@@ -2106,7 +2106,7 @@ public final class ExpatriateService implements IExpatriateService {
 		//Update limited information.
 		else {
 			try (Connection conn = getDataSource().getConnection()) {
-				try (DataTransaction tx = new DataTransaction(conn, 4);) {
+				try (DataTransaction tx = new DataTransaction(conn, Connection.TRANSACTION_REPEATABLE_READ);) {
 
 					// This branch leaves names, addresses, birth data and family members
 					// unchanged.
@@ -3164,7 +3164,7 @@ public final class ExpatriateService implements IExpatriateService {
 			LocalDate birthDate, boolean exists, int refExpat) {
 		Logger log = getLogger();
 		DataSource ds = getDataSource();
-		try (Connection db = ds.getConnection(); DataTransaction tx = new DataTransaction(db, 4)) {
+		try (Connection db = ds.getConnection(); DataTransaction tx = new DataTransaction(db, Connection.TRANSACTION_REPEATABLE_READ)) {
 			if (exists) {
 				StringBuilder sb = new StringBuilder(256);
 				sb.append("update expat_family ");
@@ -3225,7 +3225,7 @@ public final class ExpatriateService implements IExpatriateService {
 		if (user.getProfile() != IStaffUser.Profile.SF) {
 			throw new IllegalStateException("Operation only allowed to Sofime users");
 		}
-		try (Connection db = ds.getConnection(); DataTransaction tx = new DataTransaction(db, 4)) {
+		try (Connection db = ds.getConnection(); DataTransaction tx = new DataTransaction(db, Connection.TRANSACTION_REPEATABLE_READ)) {
 			{
 				StringBuilder sb = new StringBuilder(256);
 				sb.append("update expat");
@@ -3354,7 +3354,7 @@ public final class ExpatriateService implements IExpatriateService {
 		if (user.getProfile() != IStaffUser.Profile.SF) {
 			throw new IllegalStateException("Operation only allowed to Sofime users");
 		}
-		try (Connection db = ds.getConnection(); DataTransaction tx = new DataTransaction(db, 4)) {
+		try (Connection db = ds.getConnection(); DataTransaction tx = new DataTransaction(db, Connection.TRANSACTION_REPEATABLE_READ)) {
 			{
 				StringBuilder sb = new StringBuilder();
 				sb.append("update expat set ");
@@ -3380,7 +3380,7 @@ public final class ExpatriateService implements IExpatriateService {
 		if (user.getProfile() != IStaffUser.Profile.SF) {
 			throw new IllegalStateException("Operation only allowed to Sofime users");
 		}
-		try (Connection db = ds.getConnection(); DataTransaction tx = new DataTransaction(db, 4)) {
+		try (Connection db = ds.getConnection(); DataTransaction tx = new DataTransaction(db, Connection.TRANSACTION_REPEATABLE_READ)) {
 			{
 				StringBuilder sb = new StringBuilder();
 				sb.append("update expat set ");

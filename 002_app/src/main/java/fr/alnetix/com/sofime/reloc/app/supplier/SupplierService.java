@@ -70,7 +70,7 @@ public final class SupplierService implements ISupplierService {
 
 		final Logger log = getLogger();
 		try (Connection conn = getDataSource().getConnection()) {
-			try (DataTransaction tx = new DataTransaction(conn, 4)) {
+			try (DataTransaction tx = new DataTransaction(conn, Connection.TRANSACTION_REPEATABLE_READ)) {
 				final String sql = "update supplier_contact\n" +
 					"set ref_supplier = ?, cn = ?, remarks = ?, email = ?, tel = ?, \n" +
 					"flag_elementary= ?, flag_middle_school= ?, flag_high_school= ?,\n" +
@@ -126,7 +126,7 @@ public final class SupplierService implements ISupplierService {
 
 		final Logger log = getLogger();
 		try (Connection conn = getDataSource().getConnection()) {
-			try (DataTransaction tx = new DataTransaction(conn, 4)) {
+			try (DataTransaction tx = new DataTransaction(conn, Connection.TRANSACTION_REPEATABLE_READ)) {
 				final String sql = "insert into supplier_contact \n" +
 					"(ref_supplier , cn, remarks , email , tel , \n" +
 					"flag_elementary, flag_middle_school, flag_high_school,\n" +
@@ -184,7 +184,7 @@ public final class SupplierService implements ISupplierService {
 
 		final Logger log = getLogger();
 		try (Connection conn = getDataSource().getConnection()) {
-			try (DataTransaction tx = new DataTransaction(conn, 4)) {
+			try (DataTransaction tx = new DataTransaction(conn, Connection.TRANSACTION_REPEATABLE_READ)) {
 				final String sql = "insert into supplier \n" +
 					"(ref_type, label) \n" +
 					"values (?,  ?);";
