@@ -554,19 +554,13 @@ public final class ExpatsDocuments extends AbstractResource implements IAddressa
         final JsonNode ndRequired = json.get("required");
         final JsonNode ndCacheId = json.get("cache_id");
         // The file body is not part of this request. It must already be in the file cache under
-        // cache_id, and the call ends with 409 when the id is absent or unknown to the cache.
+        // cache_id, and the call ends with 409 when the id is absent, not a UUID or unknown to the cache.
         final String cacheIdStr = ndCacheId != null && ndCacheId.isTextual() ? ndCacheId.asText() : null;
-        if (cacheIdStr == null) {
+        if (cacheIdStr == null || !CommonIO.UUID_STRING_PATTERN.matcher(cacheIdStr).matches()) {
             call.sendError(409);
             return;
         }
-        final UUID cacheId;
-        try {
-            cacheId = UUID.fromString(cacheIdStr);
-        } catch (final IllegalArgumentException e) {
-            call.sendError(409);
-            return;
-        }
+        final UUID cacheId = UUID.fromString(cacheIdStr);
         final IFileCache.IEntry drop = fileCache.fetch(cacheId);
         if (drop == null) {
             call.sendError(409);

@@ -623,19 +623,13 @@ implements IAddressableService {
 		//
 		String cacheIdStr = (ndCacheId != null && ndCacheId.isTextual()) ? ndCacheId.asText() : null;
 		//
-		if (cacheIdStr == null) {
+		if (cacheIdStr == null || !CommonIO.UUID_STRING_PATTERN.matcher(cacheIdStr).matches()) {
 			//bad request
 			call.sendError(HttpServletResponse.SC_CONFLICT);
 			return;
 		}
 		//
-		UUID cacheId;
-		try {
-			cacheId = UUID.fromString(cacheIdStr);
-		} catch (IllegalArgumentException e) {
-			call.sendError(HttpServletResponse.SC_CONFLICT);
-			return;
-		}
+		UUID cacheId = UUID.fromString(cacheIdStr);
 		//
 		drop = fileCache.fetch(cacheId);
 		//

@@ -425,19 +425,13 @@ public final class VisitsDocuments extends AbstractResource implements IAddressa
     JsonNode ndRemarks = json.get("remarks");
     JsonNode ndCacheId = json.get("cache_id");
     String cacheIdStr = ((ndCacheId != null) && (ndCacheId.isTextual())) ? ndCacheId.asText() : null;
-    // The upload must already be in the file cache, referenced by a textual cache_id. A missing id
-    // or an unknown cache entry gives 409.
-    if (cacheIdStr == null) {
+    // The upload must already be in the file cache, referenced by a textual cache_id. A missing id,
+    // one that is not a UUID or an unknown cache entry gives 409.
+    if (cacheIdStr == null || !CommonIO.UUID_STRING_PATTERN.matcher(cacheIdStr).matches()) {
       call.sendError(409);
       return;
     }
-    UUID cacheId;
-    try {
-      cacheId = UUID.fromString(cacheIdStr);
-    } catch (IllegalArgumentException e) {
-      call.sendError(409);
-      return;
-    }
+    UUID cacheId = UUID.fromString(cacheIdStr);
 
     IFileCache.IEntry drop = fileCache.fetch(cacheId);
     if (drop == null) {
