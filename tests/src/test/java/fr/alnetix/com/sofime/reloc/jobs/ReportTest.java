@@ -22,6 +22,8 @@ class ReportTest {
     assertEquals(200, sf.json("PUT", "/api/expat/requestReport/" + expat, "").statusCode()); // replaces the pending one
     assertEquals(1L, Application.value("select count(*) from application.report_request where mountpoint_id = ? and ref_report_type = 1"
         + " and dt_processed is null", expat));
+    Application.newExpat("j33.other");
+    assertEquals(403, Session.signedOn("j33.other", "j33.other").json("PUT", "/api/expat/requestReport/" + expat, "").statusCode());
     Application.update("insert into application.report_request (ref_report_type, mountpoint_id, dt_request) values (2, ?, now())", expat);
 
     assertTrue(Application.await(70, "select bool_and(dt_processed is not null) from application.report_request where mountpoint_id = ?", expat));

@@ -1,5 +1,7 @@
 package fr.alnetix.com.sofime.reloc.web.resource;
 
+import fr.alnetix.com.sofime.reloc.api.identity.IExpatUser;
+import fr.alnetix.com.sofime.reloc.api.identity.IUpdatableUser;
 import fr.alnetix.com.sofime.reloc.web.WebActivator;
 import fr.alnetix.viewshell.api.http.IAddressableService;
 import fr.alnetix.viewshell.api.http.IHttpServiceCall;
@@ -23,6 +25,14 @@ public class RequestReport extends AbstractResource implements IAddressableServi
 		}
 
 		final int expatId = toSafeUInt32(call.getAddress().getFileName());
+		// Staff may ask for any expatriate's report, an expatriate only for their own.
+		final IUpdatableUser user = requireUpdatableUser(call);
+		if (user == null) {
+			return;
+		} else if (user instanceof IExpatUser && expatId != user.getId()) {
+			call.sendError(403);
+			return;
+		}
 
 		final WebActivator activator = getActivator();
 		activator.getReportService().requestReportForExpat(expatId);
