@@ -49,10 +49,11 @@ class RelocationLifecycleTest {
         + " ref_expat_status) from expat where id = ?", copy));
 
     assertEquals(200, sf.json("PUT", PATH + copy, "{\"requestType\":\"changePassword\"}").statusCode());
-    String password = (String) Application.value("select credentials from expat where id = ? and credentials_notified = 1", copy);
+    String mail = (String) Application.value("select o.mailbody from automail_outbox o join automail_outbox_recipient r"
+        + " on r.ref_automail_outbox = o.id where o.ref_expat = ? and o.sendrequested = 1 and r.recipient = ?", copy, "h8.life.c@mail.example");
+    String password = mail.replaceFirst("(?s).*Your password: (\\w+).*", "$1");
     assertEquals(12, password.length());
-    assertEquals("h8.life.c@mail.example", Application.value("select r.recipient from automail_outbox o"
-        + " join automail_outbox_recipient r on r.ref_automail_outbox = o.id where o.ref_expat = ? and o.sendrequested = 1"
-        + " and o.mailbody like ?", copy, "%Your password: " + password + "%"));
+    // stored encoded, in the form that the sign-on verifies
+    assertTrue(Application.value("select credentials from expat where id = ? and credentials_notified = 1", copy).toString().startsWith("$2a$"));
   }
 }

@@ -3673,7 +3673,7 @@ public final class ExpatriateService implements IExpatriateService {
 
                     // UPDATE
                     try (final PreparedStatement updateStmt = conn.prepareStatement("update expat set credentials = ?, credentials_notified = ? where id = ?")) {
-                        updateStmt.setString(1, pw);
+                        updateStmt.setString(1, Password.encode(pw));
                         updateStmt.setInt(2, 1);
                         updateStmt.setInt(3, id);
                         changed = updateStmt.executeUpdate();

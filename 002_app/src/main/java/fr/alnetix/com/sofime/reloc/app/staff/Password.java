@@ -1,9 +1,14 @@
 package fr.alnetix.com.sofime.reloc.app.staff;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import org.mindrot.jbcrypt.BCrypt;
 
 public final class Password
 {
@@ -27,6 +32,24 @@ public final class Password
 	createCompliantPassword()
 	{
 		return createCompliantPassword(DEFAULT_LENGTH);
+	}
+
+	/**
+	 * The stored form that the expatriate directory verifies at sign-on: BCrypt over the SHA-256
+	 * of the password in hex, each byte's high digit upper case and its low digit lower case.
+	 */
+	public static String
+	encode(final String pass)
+	{
+		try {
+			final StringBuilder hex = new StringBuilder(64);
+			for (final byte b : MessageDigest.getInstance("SHA-256").digest(pass.getBytes(StandardCharsets.UTF_8))) {
+				hex.append(Character.toUpperCase(Character.forDigit((b >> 4) & 0xf, 16))).append(Character.forDigit(b & 0xf, 16));
+			}
+			return BCrypt.hashpw(hex.toString(), BCrypt.gensalt());
+		} catch (final NoSuchAlgorithmException ex) {
+			throw new IllegalStateException("Algorithm not supported: SHA-256", ex);
+		}
 	}
 
 	/**
