@@ -320,21 +320,22 @@ public final class ExpatriateService implements IExpatriateService {
 	 */
 
 	/**
-	 * Loads the detail of one expatriate. When filterByProfile is true, the query also requires
-	 * the expatriate to appear in get_staff_expats for the bound staff key, so an expatriate
-	 * outside that set gives an empty list rather than an error.
+	 * Loads the detail of every expatriate, in id order. When filterByProfile is true and the user
+	 * is staff, as in getExpatriates, only the expatriates in get_staff_expats for the bound staff
+	 * key are listed.
 	 */
 	@Override
 	public List<IExpatriateDetail> getExpatriatesDetail(IUpdatableUser forUser, final boolean filterByProfile)
 			throws FetchException {
 		
-		// At most one row comes back: "order by rr.ctime desc limit 1" keeps only the most recent
-		// report request when several match. Because every join is a left join, an expatriate with
-		// no report request, no contact staff or no housing survey response still yields a row.
+		// One row per expatriate: "distinct on (xp.id)" with "order by xp.id, rr.ctime desc" keeps
+		// only the most recent report request when several match. Because every join is a left
+		// join, an expatriate with no report request, no contact staff or no housing survey
+		// response still yields a row.
 		// Missing values come back as SQL NULL, and coalesce turns a missing survey response into
 		// -1.
 		StringBuilder expatDetailSQL = new StringBuilder(256)
-				.append("select")
+				.append("select distinct on (xp.id)")
 				.append("\nxp.id, xp.ctime, xp.mtime, xp.ref_customer, xp.ref_gender, xp.ref_expat_status,xp.locale, xp.sn, xp.gn, xp.begins, xp.ends,")
 				.append("xp.dt_tour, xp.birth_date, xp.birth_place, xp.ref_country_birth, ")
 				.append("\nxp.ref_country_start, xp.dt_arrival, xp.address_start, xp.address_temp, xp.address_final, xp.job_address, xp.job_city, ")
@@ -370,10 +371,10 @@ public final class ExpatriateService implements IExpatriateService {
 				.append("\nleft join staff st on xp.ref_customer_contact = st.id ")
 				.append("\nleft join (select * from survey_respondent s where s.ref_survey in (select id from survey where is_housing = 1)) sr on xp.id = sr.ref_respondent")
 				
-				.append(filterByProfile ? 
-						"\nwhere xp.id = ? and xp.id in (select expat_id from get_staff_expats(?))" :
-						"\nwhere xp.id = ?")
-				.append("\norder by rr.ctime desc limit 1");
+				.append(filterByProfile && forUser instanceof IStaffUser ? 
+						"\nwhere xp.id in (select expat_id from get_staff_expats(?))" :
+						"")
+				.append("\norder by xp.id, rr.ctime desc");
 				
 		// Stays empty when no expatriate matches, and the caller receives that empty list, not
 		// null.
@@ -388,7 +389,7 @@ public final class ExpatriateService implements IExpatriateService {
 			}
 			
 			try(final ResultSet rset = stmt.executeQuery();){
-				// Runs at most once because of the limit in the query.
+				// One pass per expatriate, as "distinct on" gives one row each.
 				while(rset.next()){
 					// The arguments are positional and must follow the ExpatriateDetail
 					// constructor's parameter order exactly. Each column label must match a name
