@@ -15,7 +15,7 @@ import java.util.Locale;
 
 public class FamilySocialSecurity extends AbstractStatus {
 
-	public static final String SERVICE_CODE = "ExpatSocialSec";
+	public static final String SERVICE_CODE = "FamilySocialSec";
 
 	/**
 	 * Both names match columns selected in getStatus, one for the expat and one for the spouse.
