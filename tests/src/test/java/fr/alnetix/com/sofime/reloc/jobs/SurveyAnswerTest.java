@@ -52,6 +52,7 @@ class SurveyAnswerTest {
 
     String state = "/api/survey/state/" + id + "/1";
     assertEquals(400, expat.json("PUT", state, "{}").statusCode());
+    assertEquals(204, expat.json("PUT", state, "{\"done\":true}").statusCode()); // leaves the finished survey done
     assertEquals(205, expat.json("PUT", state, "{\"done\":false}").statusCode());
     assertEquals(204, expat.json("PUT", state, "{\"done\":false}").statusCode());
     assertEquals(0, Application.value("select is_done from application.survey_respondent where id = ?", response));

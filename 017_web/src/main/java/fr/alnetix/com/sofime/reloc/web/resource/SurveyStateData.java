@@ -111,8 +111,9 @@ public final class SurveyStateData extends AbstractResource implements IAddressa
         
         boolean updated;
         try {
-            /* true == now undone */
-            updated = surveyService.markUnfinished(user, survey);
+            /* true == now undone; "done" is only set by the answers' PUT, once every mandatory
+               question is answered, so done == true changes nothing here */
+            updated = !done && surveyService.markUnfinished(user, survey);
         } catch (final StatusException e1) {
             call.sendError(e1.getStatusCode());
             return;
