@@ -463,7 +463,8 @@ public final class SfAutoMailOutboxData extends AbstractResource
 
     /**
      * PUT dispatch on "action". "update" stores the edits. "send" stores the edits first, so the
-     * stored content is what the send request applies to. "cancel" only calls sendMail with false.
+     * stored content is what the send request applies to, and asks for no send when they are not
+     * stored. "cancel" only calls sendMail with false.
      * An unknown or missing action, or any thrown exception, answers 400.
      */
     private void update(final IHttpServiceCall call,
@@ -476,8 +477,9 @@ public final class SfAutoMailOutboxData extends AbstractResource
             if ("update".equals(action)) {
                 updateMail(call, user, outboxId, rq);
             } else if ("send".equals(action)) {
-                updateMail(call, user, outboxId, rq);
-                sendMail(call, user, outboxId, rq, true);
+                if (updateMail(call, user, outboxId, rq)) {
+                    sendMail(call, user, outboxId, rq, true);
+                }
             } else if ("cancel".equals(action)) {
                 sendMail(call, user, outboxId, rq, false);
             } else {
@@ -516,9 +518,9 @@ public final class SfAutoMailOutboxData extends AbstractResource
 
     /**
      * Reads and checks the request in one step and stores it in a second step. Malformed input
-     * answers 400, while store faults answer 500.
+     * answers 400, while store faults answer 500; both return false.
      */
-    private void updateMail(final IHttpServiceCall call,
+    private boolean updateMail(final IHttpServiceCall call,
             final IStaffUser user,
             final int outboxId, final JsonNode rq) throws java.io.IOException {
         final WebActivator activator = getActivator();
@@ -580,7 +582,7 @@ public final class SfAutoMailOutboxData extends AbstractResource
         } catch (Exception e) {
             getLogger().error(String.format("fail to update mail due to %s", e.getMessage()));
             call.sendError(400);
-            return;
+            return false;
         }
         final Logger log = getLogger();
         try {
@@ -590,7 +592,9 @@ public final class SfAutoMailOutboxData extends AbstractResource
         } catch (ItemStoreException | RuntimeException e) {
             log.error("[{}] Failed to update mail.", user.getPrincipal(), e);
             call.sendError(500);
+            return false;
         }
+        return true;
     }
 
     private void reSendMail(final IHttpServiceCall call,
