@@ -47,12 +47,15 @@ class AutoMailOutboxTest {
     assertEquals(205, ct.json("PUT", "/api/sf/am/outbox/" + mail, "{\"action\":\"cancel\"}").statusCode());
     assertEquals("Your lease Signed 0", row(mail));
     assertEquals(400, ct.json("PUT", "/api/sf/am/outbox/" + mail, "{\"action\":\"update\",\"body\":\"no subject\"}").statusCode());
+    assertEquals(400, ct.json("PUT", "/api/sf/am/outbox/" + mail, "{\"action\":\"send\",\"body\":\"no subject\"}").statusCode());
+    assertEquals("Your lease Signed 0", row(mail)); // not sent
 
     HttpResponse<String> resent = ct.json("PUT", "/api/sf/am/resend/" + mail, "{\"refExpat\":" + expat + ",\"autoMailType\":1,"
         + "\"refStaffServiceManager\":2,\"refMountPoint\":0,\"sender\":\"ct.consult@agency.example\",\"subject\":\"Again\",\"body\":\"Resent\","
         + "\"recipients\":[{\"id\":0,\"position\":\"to\",\"address\":\"j30@mail.example\"}],\"attachments\":[],\"removedAttachment\":[],\"removedIds\":[]}");
     int copy = Session.parse(resent).path("reSentMailId").asInt();
     assertEquals("Again Resent 0", row(copy));
+    assertEquals(405, ct.get("/api/sf/am/resend/" + mail).statusCode()); // only PUT resends
 
     assertEquals(200, sf.delete("/api/sf/am/outbox/" + mail).statusCode());
     assertEquals(0L, Application.value("select count(*) from application.automail_outbox where id = ?", mail));

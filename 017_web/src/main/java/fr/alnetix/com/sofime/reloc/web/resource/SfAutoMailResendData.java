@@ -64,11 +64,9 @@ public final class SfAutoMailResendData extends AbstractResource implements
     @Override
     public void serviceCall(final IHttpServiceCall call) throws IOException {
 
+        // Only PUT: every call here creates a new mail.
         if (!call.allowMethods(new String[] {
-                IHttpServiceCall.HTTP_METHOD_GET,
-                IHttpServiceCall.HTTP_METHOD_HEAD,
-                IHttpServiceCall.HTTP_METHOD_PUT,
-                IHttpServiceCall.HTTP_METHOD_DELETE })) {
+                IHttpServiceCall.HTTP_METHOD_PUT })) {
             return;
         }
 
@@ -118,8 +116,8 @@ public final class SfAutoMailResendData extends AbstractResource implements
 
         final Logger log = this.getLogger();
 
-            // Every allowed method, HEAD included, goes through the resend. Only a non-positive
-            // outbox id stops it, with 400. Only runtime failures are caught here, and an
+            // Every call goes through the resend. Only a non-positive outbox id stops it, with
+            // 400. Only runtime failures are caught here, and an
             // IOException propagates to the caller.
             try {
 
