@@ -117,8 +117,8 @@ public final class SfAutoMailResendData extends AbstractResource implements
         final Logger log = this.getLogger();
 
             // Every call goes through the resend. Only a non-positive outbox id stops it, with
-            // 400. Only runtime failures are caught here, and an IOException propagates to the
-            // caller.
+            // 400. Only runtime failures are caught here, and an
+            // IOException propagates to the caller.
             try {
 
 
@@ -142,6 +142,14 @@ public final class SfAutoMailResendData extends AbstractResource implements
                 call.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 return;
             }
+
+
+        /** Special Optimisation for HTTP HEAD REQUEST */
+        if (call.isHead()) {
+            this.setJsonContentType(call);
+            call.close();
+            return;
+        }
     }
 
 
