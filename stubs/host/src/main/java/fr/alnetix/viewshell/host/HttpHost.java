@@ -120,6 +120,8 @@ final class HttpHost implements IHttpService {
       } catch (IOException | RuntimeException | LinkageError e) {
         if (e instanceof HttpCall.UploadException && !response.isCommitted()) {
           LOG.warn("{} {}: {}", request.getMethod(), request.getRequestURI(), e.getMessage());
+          // The rest of a refused upload is not read, so the connection is not kept for another call.
+          response.setHeader("Connection", "close");
           call.sendError(((HttpCall.UploadException) e).status);
           return;
         }

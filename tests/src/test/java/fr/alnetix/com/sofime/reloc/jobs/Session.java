@@ -12,6 +12,7 @@ import java.net.http.HttpRequest.BodyPublisher;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -86,7 +87,8 @@ final class Session {
 
   <T> HttpResponse<T> send(String method, String path, BodyPublisher body, String contentType,
       HttpResponse.BodyHandler<T> handler) throws Exception {
-    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(Application.base() + path)).method(method, body);
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(Application.base() + path)).method(method, body)
+        .timeout(Duration.ofMinutes(2));
     if (contentType != null) {
       request.header("Content-Type", contentType);
     }
